@@ -429,7 +429,7 @@ public class Services {
 		// "%7C" is the percent-encoded "|" that the Geocoding API uses to separate result_type
 		// values. It is written pre-encoded because the URL is concatenated by hand.
 		String filter = "%7C";
-		String url = "https://maps.googleapis.com/maps/api/geocode/json?"
+		String url = System.getProperty("itaxi.google", "https://maps.googleapis.com") + "/maps/api/geocode/json?"
 				+ "&latlng=" + currentLatitude+","+currentLongitude
 				+ "&result_type=street_address" + filter + "route"+
 				 "&key=" + "YOUR_GOOGLE_API_KEY";
@@ -496,7 +496,7 @@ public class Services {
 		// empty list.
 		ArrayList<Place> list = null;
 		// Get Places With Google Api
-		String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json";
+		String url = System.getProperty("itaxi.google", "https://maps.googleapis.com") + "/maps/api/place/nearbysearch/json";
 		// Append the query params to the url
 		StringBuilder sb = new StringBuilder(url);
 		try {

@@ -61,10 +61,11 @@ public class UrlFactory {
 
 	/**
 	 * Plain concatenation. The action must start with "/", e.g. ACTION_LOGOUT gives URL_BASE +
-	 * "/traveler/logout". A null action appends the text "null".
+	 * "/traveler/logout". A null action appends the text "null". The system property
+	 * "itaxi.backend" points it at another server.
 	 */
 	public static String generateUrl(String action) {
-		return URL_BASE + action ;
+		return System.getProperty("itaxi.backend", URL_BASE) + action ;
 	}
 
 }
