@@ -260,7 +260,7 @@ public class BackendServer {
 			if (st.equals("searching")) dispatch(t);
 			if (t == null || !t.containsKey("driver")) return map("accepted", false, "canceled", st.equals("canceled"));
 			Map<String, Object> r = driverJson(o(t, "driver"));
-			r.putAll(map("accepted", true, "tripid", tripId, "driver", driverJson(o(t, "driver"))));
+			r.putAll(map("accepted", true, "tripid", tripId));
 			return r;
 		}
 		case "extendtrip":
@@ -481,10 +481,8 @@ public class BackendServer {
 						n(when, "min")) : new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date()),
 				"numPassengers", Math.max(1, n(det, "passengers")), "details", det, "flight",
 				s(o(b, "traveler"), "flight"), "price", price.get("price"), "coupon", map("code",
-						s(o(b, "payment"), "coupon"), "comment", s(det, "comments"), "valid",
-						!Boolean.FALSE.equals(price.get("couponvalid")), "amount", 0), "estimate",
-				map("from", price.get("estimateFrom"), "to", price.get("estimateTo"), "estimateFrom",
-						price.get("estimateFrom"), "estimateTo", price.get("estimateTo"))));
+						s(o(b, "payment"), "coupon"), "comment", s(det, "comments")), "estimate",
+				map("from", price.get("estimateFrom"), "to", price.get("estimateTo"))));
 		for (String k : List.of("pickup", "destination"))
 			for (String f : List.of("address", "city", "reference", "lat", "lng", "isAirport"))
 				o(t, k).put(f, o(b, k).getOrDefault(f, ""));
@@ -524,10 +522,9 @@ public class BackendServer {
 	}
 
 	private static Map<String, Object> driverJson(Map<String, Object> v) {
-		return map("id", n(v, "id"), "firstName", s(v, "firstName"), "lastName", s(v, "lastName"), "name",
-				s(v, "lastName"), "carBrand", s(v, "carBrand"), "carModel", s(v, "carModel"), "carPlate",
-				s(v, "carPlate"), "picture", "", "phone", s(v, "phone"), "mobile", s(v, "phone"), "lat", d(v, "lat"),
-				"lng", d(v, "lng"), "latitude", d(v, "lat"), "longitude", d(v, "lng"));
+		return map("firstName", s(v, "firstName"), "lastName", s(v, "lastName"), "carModel", s(v, "carModel"),
+				"carPlate", s(v, "carPlate"), "picture", "", "phone", s(v, "phone"), "lat", d(v, "lat"), "lng",
+				d(v, "lng"));
 	}
 
 	private Map<String, Object> newUser(Map<String, Object> b, String fbId) {

@@ -374,7 +374,7 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 						favorite.getName()));
 
 				findViewById(R.id.btn_yes).setOnClickListener(
-						new OnClickListener() {
+						new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -386,7 +386,7 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 						});
 
 				findViewById(R.id.btn_no).setOnClickListener(
-						new OnClickListener() {
+						new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {

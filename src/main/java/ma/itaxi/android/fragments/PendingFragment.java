@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import ma.itaxi.android.PendingActivity;
+import ma.itaxi.android.SearchingForTaxiActivity;
 import ma.itaxi.android.R;
 import ma.itaxi.android.beans.Driver;
 import ma.itaxi.android.beans.Reservation;
@@ -198,7 +198,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 			Reservation.clearStoredReservation(getActivity());
 			canceling();
 			closeFragments();
-			((PendingActivity) getActivity()).startApp();
+			((SearchingForTaxiActivity) getActivity()).startApp();
 			break;
 
 		case R.id.txt_5min:
@@ -321,7 +321,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 				Reservation.clearStoredReservation(getActivity());
 				canceling();
 				closeFragments();
-				((PendingActivity) getActivity()).startApp();
+				((SearchingForTaxiActivity) getActivity()).startApp();
 			} else {
 				Utils.showToast(getActivity(),
 						getString(R.string.msg_error_global));
@@ -405,11 +405,11 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 
 			User mUser = User.getStoredUser(getActivity());
 			if (mUser != null) {
-				// The host must be a PendingActivity with a known position, which is sent with
+				// The host must be a SearchingForTaxiActivity with a known position, which is sent with
 				// each poll.
-				double latitude = ((PendingActivity) getActivity()).getLatLng().latitude;
-				double longitude = ((PendingActivity) getActivity()).getLatLng().longitude;
-				return Services.tripStatus(getActivity(), mUser, reservation,
+				double latitude = ((SearchingForTaxiActivity) getActivity()).getLatLng().latitude;
+				double longitude = ((SearchingForTaxiActivity) getActivity()).getLatLng().longitude;
+				return Services.tripStatus(getActivity(), mUser, reservation.getId(),
 						latitude, longitude);
 			}
 			return null;

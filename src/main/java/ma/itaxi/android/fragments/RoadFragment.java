@@ -27,7 +27,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import ma.itaxi.android.PendingActivity;
+import ma.itaxi.android.SearchingForTaxiActivity;
 import ma.itaxi.android.R;
 import ma.itaxi.android.beans.Driver;
 import ma.itaxi.android.beans.Reservation;
@@ -351,7 +351,8 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 		protected JSONObject doInBackground(Void... params) {
 			// Get user
 			User mUser = User.getStoredUser(getActivity());
-			return mUser != null ? Services.followDriver(getActivity(), mUser, reservation) : null;
+			LatLng myLocation = ((SearchingForTaxiActivity) getActivity()).getLatLng();
+			return mUser != null ? Services.followDriver(getActivity(), mUser, reservation, myLocation.latitude, myLocation.longitude) : null;
 		}
 		@Override
 		protected void onCancelled() {
@@ -399,7 +400,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 		Log.e("localRoad");
 		txtCancel.setText(getString(R.string.frag_road_finish));
 		txtModify.setVisibility(View.INVISIBLE);
-		LatLng myLocation = ((PendingActivity) getActivity()).getLatLng();
+		LatLng myLocation = ((SearchingForTaxiActivity) getActivity()).getLatLng();
 		googleMap.clear();
 		Marker m1 = addMarker(myLocation.latitude, myLocation.longitude, driver.getFirstName(), R.drawable.pin_taxi_disponible);
 		Marker m2 = addMarker(reservation.getEndLatitude(), reservation.getEndLongitude(), reservation.getEndAdress(), R.drawable.pin_position_b);
@@ -479,7 +480,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 		// The stored reservation is cleared so it is not picked up again when the app restarts its
 		// normal flow.
 		Reservation.clearStoredReservation(getActivity());
-		((PendingActivity) getActivity()).startApp();
+		((SearchingForTaxiActivity) getActivity()).startApp();
 	}
 	
 	public void closeFragments() {

@@ -864,6 +864,18 @@ public class Services {
 		return null;
 	}
 
+	/**
+	 * tripStatus for a trip id given as text, as the rating screens hold it, and with no position
+	 * (0, 0). A null or non-numeric id gives null and sends nothing.
+	 */
+	public static JSONObject tripStatus2(Context mContext, User mUser, String tripId) {
+		try {
+			return tripStatus(mContext, mUser, Integer.parseInt(tripId), 0, 0);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
 	public static JSONObject tripToRateInfo(Context mContext, User mUser, String id) {
 		JSONObject params = new JSONObject();
 		try {
