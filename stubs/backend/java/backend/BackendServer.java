@@ -46,7 +46,9 @@ import java.util.stream.Collectors;
  * airport). At each tripstatus a searching trip gets the nearest free driver ("accepted"). Each
  * driverPosition moves that driver STEP metres toward the pickup; there the ride counts as made
  * ("done", the driver waits free at the destination). canceltrip and cancelReservation give
- * "canceled". History lists the done and canceled trips not archived.</li>
+ * "canceled". History lists the done and canceled trips not archived. updateReservation on a trip
+ * that is no longer a reservation books it again (the history's "re-use" sends it there).</li>
+ * <li>Accounts, trips and favorites take their ids from one counter.</li>
  * </ul>
  * For tests (change what they return between calls): smsCode, emailLink, mail; user(email), the live
  * account (keys of User.parseUser plus password, fbId, balance, custom, predefined: set "blocked",

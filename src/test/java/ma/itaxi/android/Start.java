@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start (mvn -q test -Dtest=Start): the host's part only. It launches the launcher activity
@@ -26,7 +26,7 @@ public class Start extends Harness {
 
 	@Test
 	public void start() throws Exception {
-		Intent launcher = ApplicationProvider.getApplicationContext().getPackageManager()
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("ma.itaxi.android");
 		RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, launcher)
 				.setup().visible().get();
