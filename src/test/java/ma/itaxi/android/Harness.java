@@ -3,6 +3,7 @@ package ma.itaxi.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -11,13 +12,17 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import ma.itaxi.android.beans.User;
+import ma.itaxi.android.utils.Services;
 
 /**
  * What every test of the app shares: a replacement server per test, the app pointed at it, and
@@ -37,6 +42,20 @@ public abstract class Harness {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Signs up "Ali Amrani" with the e-mail given, marks the terms and the phone confirmed on the
+	 * server, and signs in through the app's own Services, which stores the user.
+	 */
+	protected User signIn(String email) {
+		Context context = RuntimeEnvironment.getApplication();
+		Services.subscribe(context, email, "Ali", "Amrani", "secret");
+		Map<String, Object> account = server.user(email);
+		account.put("mobile", "+212600000001");
+		account.put("confirmedTerms", true);
+		account.put("confirmedMobile", true);
+		return Services.signInWithEmail(context, email, "secret");
 	}
 
 	/** Runs the main looper until no AsyncTask works and no message is due, 20 s at most. */
