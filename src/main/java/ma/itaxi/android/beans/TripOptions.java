@@ -2,6 +2,8 @@ package ma.itaxi.android.beans;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ma.itaxi.android.utils.Utils;
 
@@ -42,8 +44,7 @@ public class TripOptions {
 	private int hr;
 	private int min;
 	/**
-	 * The date as text, as the options screen writes it or the server sends it. Nothing reads it
-	 * back yet.
+	 * The date as text, as the options screen writes it or the server sends it.
 	 */
 	private String dateTrip;
 
@@ -237,8 +238,20 @@ public class TripOptions {
 		this.min = min;
 	}
 
+	/**
+	 * The lists hand a reservation's date over only as this text (day/month/year hour:minute),
+	 * while the requests read the fields, so it sets them.
+	 */
 	public void setDateTrip(String dateTrip) {
 		this.dateTrip = dateTrip;
+		Matcher m = Pattern.compile("(\\d+)/(\\d+)/(\\d+)\\D+(\\d+):(\\d+)").matcher(dateTrip);
+		if (m.find()) {
+			day = Integer.parseInt(m.group(1));
+			month = Integer.parseInt(m.group(2));
+			year = Integer.parseInt(m.group(3));
+			hr = Integer.parseInt(m.group(4));
+			min = Integer.parseInt(m.group(5));
+		}
 	}
 
 	public void setMapType(int mapType) {

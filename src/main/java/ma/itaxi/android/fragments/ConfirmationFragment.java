@@ -590,9 +590,9 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 							android.R.style.Theme_Translucent_NoTitleBar, title, subject, body, false);
 					dialog.show();
 
-					// Both the options fragment and the activity are reset before going back, so
-					// the edited reservation does not carry over to the next booking.
-					tripOptionsFragment.setTripOptions(new TripOptions());
+					// The activity's options are reset before going back, so the edited reservation
+					// does not carry over to the next booking. The options fragment leaves with this
+					// screen; resetting it would reprice a trip with no places and crash.
 					main.setTripOptions(new TripOptions());
 
 					main.onBackPressed();

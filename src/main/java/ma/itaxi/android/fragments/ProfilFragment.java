@@ -402,7 +402,7 @@ public class ProfilFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Asks the server whether the email is confirmed. On true the flag is stored and the button
-	 * hidden; on false the button is hidden as well.
+	 * hidden; on false the button keeps the state onViewCreated gave it.
 	 */
 	private class CheckEmailConfirmationTask extends
 			AsyncTask<Void, Void, Boolean> {
@@ -426,8 +426,6 @@ public class ProfilFragment extends Fragment implements View.OnClickListener {
 						btnResendEmail.setVisibility(View.GONE);
 					else
 						btnResendEmail.setVisibility(View.VISIBLE);
-				} else {
-					btnResendEmail.setVisibility(View.GONE);
 				}
 			}
 		}

@@ -324,6 +324,8 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 				closeFragments();
 				((SearchingForTaxiActivity) getActivity()).startApp();
 			} else {
+				// Still searching: polling resumes.
+				flagStop = true;
 				Utils.showToast(getActivity(), getString(R.string.msg_error_global));
 			}
 		}

@@ -343,7 +343,8 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 	private void showNavigationPath() {
 		googleMap.clear();
 		// Add marker
-		markerDriver = addMarker(markerDriver.getPosition().latitude, markerDriver.getPosition().longitude, driver.getFirstName(), R.drawable.pin_taxi_disponible);
+		// The driver's last polled position: an older animation may end after markerDriver was redrawn.
+		markerDriver = addMarker(driver.getLatitude(), driver.getLongitude(), driver.getFirstName(), R.drawable.pin_taxi_disponible);
 		markerTraveler = addMarker(reservation.getStartLatitude(), reservation.getStartLongitude(), reservation.getStartAdress(), R.drawable.pin_position);
 		// Find Direction
 		new Navigator(googleMap, markerDriver.getPosition(), markerTraveler.getPosition()).findDirections(false);
@@ -433,9 +434,11 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 		// This is set first so the polling runnable stops rescheduling before the activity leaves
 		// this screen.
 		isCanceled = true;
-		getActivity().onBackPressed();
-		Reservation.clearStoredReservation(getActivity());
-		((SearchingForTaxiActivity) getActivity()).startApp();
+		// Popping this fragment detaches it, so the activity is taken first.
+		SearchingForTaxiActivity activity = (SearchingForTaxiActivity) getActivity();
+		activity.onBackPressed();
+		Reservation.clearStoredReservation(activity);
+		activity.startApp();
 	}
 
 	/**

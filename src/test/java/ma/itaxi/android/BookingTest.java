@@ -1,0 +1,344 @@
+package ma.itaxi.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Calendar;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ma.itaxi.android.fragments.ConfirmationFragment;
+import ma.itaxi.android.fragments.EndFragment;
+import ma.itaxi.android.fragments.StartFragment;
+import ma.itaxi.android.fragments.SearchFragment;
+import ma.itaxi.android.fragments.PickFavoritesFragment;
+import ma.itaxi.android.beans.Place;
+import ma.itaxi.android.beans.Reservation;
+import ma.itaxi.android.beans.TripOptions;
+import ma.itaxi.android.beans.User;
+import ma.itaxi.android.utils.Services;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest extends Harness {
+
+	private MainActivity main;
+
+	/** Signs in, puts the device at the given point and opens the start screen. */
+	private MainActivity open(double lat, double lng) {
+		if (server.user("ali@example.ma") == null)
+			signIn("ali@example.ma");
+		Context ctx = RuntimeEnvironment.getApplication();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		settle();
+		return main;
+	}
+
+	private Fragment shown() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	private GoogleMap map(int id) {
+		return ((SupportMapFragment) shown().getChildFragmentManager().findFragmentById(id)).getMap();
+	}
+
+	private android.view.ViewGroup group(int id) {
+		return (android.view.ViewGroup) shown().getView().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) shown().getView().findViewById(id)).getText().toString();
+	}
+
+
+	private void next() {
+		click(shown().getView().findViewById(R.id.btn_next));
+	}
+
+	/** From the start screen at the device's place to the destination screen at the point given. */
+	private void endAt(double lat, double lng, String address) {
+		waitFor("the pickup", () -> main.getTripOptions().getStart() != null);
+		next();
+		assertTrue(shown() instanceof EndFragment);
+		waitFor("the device's address", () -> main.getTripOptions().getEnd() != null);
+		map(R.id.map_end).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
+		waitFor("the destination", () -> text(R.id.txt_search).startsWith(address));
+	}
+
+	/** Opens at the pickup given and goes on to the confirmation screen with its price. */
+	private void confirmation(double lat, double lng, double endLat, double endLng, String endAddress) {
+		open(lat, lng);
+		endAt(endLat, endLng, endAddress);
+		next();
+		waitFor("the price", () -> shown() instanceof ConfirmationFragment && text(R.id.txt_price).length() > 0);
+	}
+
+	private android.app.Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private void press(android.app.Dialog dialog, int id) {
+		click(dialog.findViewById(id));
+	}
+
+	@Test
+	public void pickupFollowsTheMap() {
+		open(33.5862, -7.6330);
+		waitFor("the device's address", () -> text(R.id.txt_search).startsWith("Boulevard Zerktouni"));
+		map(R.id.map_start).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.5893, -7.5913), 16));
+		waitFor("the centre's address", () -> text(R.id.txt_search).startsWith("Boulevard Ba Hmad"));
+		assertEquals(33.5893, main.getTripOptions().getStart().getLatitude(), 1e-6);
+		click(shown().getView().findViewById(R.id.img_location));
+		waitFor("recentred", () -> text(R.id.txt_search).startsWith("Boulevard Zerktouni"));
+		click(shown().getView().findViewById(R.id.img_satelite));
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(R.id.map_start).getMapType());
+	}
+
+	@Test
+	public void destinationMustBeFartherThan200m() {
+		open(33.5862, -7.6330);
+		endAt(33.5863, -7.6331, "Boulevard Zerktouni");
+		next();
+		assertEquals(main.getString(R.string.frag_end_distance), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown() instanceof EndFragment);
+		map(R.id.map_end).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.5893, -7.5913), 16));
+		waitFor("the destination", () -> text(R.id.txt_search).startsWith("Boulevard Ba Hmad"));
+		next();
+		assertTrue(shown() instanceof ConfirmationFragment);
+		assertEquals("Boulevard Ba Hmad, Casablanca, Maroc", text(R.id.txt_end));
+	}
+
+	@Test
+	public void searchSetsThePickup() {
+		User user = signIn("ali@example.ma");
+		TripOptions past = new TripOptions();
+		past.setStart(place(33.6003, -7.6132, "Boulevard Houphouët-Boigny"));
+		past.setEnd(place(33.5763, -7.7066, "Boulevard de la Corniche"));
+		Services.bookTrip(RuntimeEnvironment.getApplication(), user, past, 0);
+		open(33.5862, -7.6330);
+		click(shown().getView().findViewById(R.id.txt_search));
+		assertTrue(shown() instanceof SearchFragment);
+		waitFor("history and nearby", () -> group(R.id.lyt_places_arround).getChildCount() > 0
+				&& group(R.id.lyt_places_historique).getChildCount() == 2);
+		assertTrue(screen(main).contains("Boulevard Houphouët-Boigny\nBoulevard de la Corniche\nÀ proximité\nTwin Center"));
+		((TextView) shown().getView().findViewById(R.id.edit_search)).setText("Ma");
+		settle();
+		assertEquals(0, group(R.id.lyt_places_search).getChildCount());
+		((TextView) shown().getView().findViewById(R.id.edit_search)).setText("Marina");
+		waitFor("the results", () -> group(R.id.lyt_places_search).getChildCount() == 1);
+		click(group(R.id.lyt_places_search).getChildAt(0).findViewById(R.id.lytPlace));
+		assertTrue(shown() instanceof StartFragment);
+		assertEquals("Boulevard des Almohades", text(R.id.txt_search));
+		assertEquals("Casablanca Marina", main.getTripOptions().getStart().getTitle());
+	}
+
+	@Test
+	public void favoriteSetsTheDestination() {
+		open(33.5862, -7.6330);
+		((java.util.List<Object>) server.user("ali@example.ma").get("custom")).add(new java.util.HashMap<>(
+				java.util.Map.of("id", 99, "title", "Bureau", "address", "Route de Nouaceur", "lat", 33.5457, "lng", -7.6348)));
+		waitFor("the pickup", () -> main.getTripOptions().getStart() != null);
+		next();
+		click(main.findViewById(R.id.actionBarView).findViewById(R.id.right));
+		waitFor("the favorites", () -> shown() instanceof PickFavoritesFragment && screen(main).contains("Bureau"));
+		click(group(R.id.lyt_favorites).getChildAt(0).findViewById(R.id.txt_fav_value));
+		assertTrue(shown() instanceof EndFragment);
+		assertEquals("Route de Nouaceur", text(R.id.txt_search));
+		assertEquals(33.5457, main.getTripOptions().getEnd().getLatitude(), 1e-6);
+	}
+
+	private static Place place(double lat, double lng, String address) {
+		Place p = new Place();
+		p.setLatitude(lat);
+		p.setLongitude(lng);
+		p.setAddress(address);
+		return p;
+	}
+
+	private void option(int id) {
+		click(shown().getView().findViewById(id));
+	}
+
+	private void type(int option, int field, String text) {
+		option(option);
+		android.app.Dialog d = dialog();
+		((TextView) d.findViewById(field)).setText(text);
+		press(d, R.id.btn_confirm);
+	}
+
+	/** Books for later in the reservation dialog: the day so many days ahead, at the time given. */
+	private Calendar later(int days, int hour, int minute) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, days);
+		option(R.id.lyt_reservation_new);
+		android.app.Dialog when = dialog();
+		press(when, R.id.radio_reservation);
+		press(when, R.id.txt_reservationDate);
+		DatePickerDialog date = (DatePickerDialog) dialog();
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		if (dialog() instanceof TimePickerDialog) {
+			TimePickerDialog time = (TimePickerDialog) dialog();
+			time.updateTime(hour, minute);
+			click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+		}
+		press(when, R.id.btn_confirm);
+		return day;
+	}
+
+	@Test
+	public void tripOptions() {
+		signIn("ali@example.ma");
+		server.user("ali@example.ma").put("paymentOptions", Map.of("corporate", Map.of("has", true, "name", "OCP")));
+		Services.signInWithEmail(RuntimeEnvironment.getApplication(), "ali@example.ma", "secret");
+		confirmation(33.5862, -7.6330, 33.5893, -7.5913, "Boulevard Ba Hmad");
+		option(R.id.lyt_passengers_new);
+		android.app.Dialog d = dialog();
+		for (int k = 0; k < 3; k++)
+			press(d, R.id.img_plus);
+		assertEquals("Le nombre maximal est de 3", ShadowToast.getTextOfLatestToast());
+		press(d, R.id.btn_ok);
+		option(R.id.lyt_private);
+		d = dialog();
+		press(d, R.id.radio_prive);
+		press(d, R.id.btn_confirm);
+		option(R.id.lyt_payment);
+		d = dialog();
+		press(d, R.id.radioCorporate);
+		press(d, R.id.btn_confirm);
+		type(R.id.lyt_coupon_new, R.id.edit_coupon, " itaxi10 ");
+		type(R.id.lyt_comment, R.id.editText_comment, "Porte B");
+		Calendar day = later(1, 10, 59);
+		waitFor("the new price", () -> text(R.id.txt_price).equals("27 à 37 DH*"));
+		assertEquals("3", text(R.id.txt_passengers));
+		assertEquals("Privé", text(R.id.txt_privateCar));
+		assertEquals("itaxi10", text(R.id.txt_promo));
+		assertEquals("Porte B", text(R.id.txt_comment));
+		assertEquals(String.format("%02d/%02d/%d", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1,
+				day.get(Calendar.YEAR)), text(R.id.txt_day));
+		assertEquals("10:59", text(R.id.txt_hour));
+		assertEquals("corporate", main.getTripOptions().getModePayment());
+	}
+
+	@Test
+	public void priceEstimateWithRetryAndUnknownCoupon() {
+		confirmation(33.5862, -7.6330, 33.5893, -7.5913, "Boulevard Ba Hmad");
+		assertEquals("TARIF ESTIMÉ \n20 à 28 DH*\n(Compteur + 5 DH de frais de service)",
+				String.join("\n", text(R.id.txt_tarif), text(R.id.txt_price), text(R.id.txt_priceDetail)));
+		click(shown().getView().findViewById(R.id.lyt_price));
+		assertTrue(((TextView) dialog().findViewById(R.id.txt_title)).getText().toString().equals("Calcul du tarif"));
+		dialog().dismiss();
+		Place end = main.getTripOptions().getEnd();
+		end.setLatitude(0); // the server cannot price a point at 0,0
+		end.setLongitude(0);
+		type(R.id.lyt_comment, R.id.editText_comment, "Porte B");
+		waitFor("the retry", () -> group(R.id.lyt_try).getVisibility() == android.view.View.VISIBLE);
+		assertEquals(android.view.View.GONE, group(R.id.lyt_price).getVisibility());
+		assertEquals("Réessayer", text(R.id.btn_confirm));
+		end.setLatitude(33.5893);
+		end.setLongitude(-7.5913);
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		waitFor("the price again", () -> text(R.id.btn_confirm).equals("Commander"));
+		assertEquals(android.view.View.VISIBLE, group(R.id.lyt_price).getVisibility());
+		assertEquals("20 à 28 DH*", text(R.id.txt_price));
+		assertNull(server.trip(2));
+		type(R.id.lyt_coupon_new, R.id.edit_coupon, "NOPE");
+		waitFor("the coupon's message", () -> "Code promo inconnu : NOPE".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void bookNowOpensTheSearch() {
+		confirmation(33.5862, -7.6330, 33.5893, -7.5913, "Boulevard Ba Hmad");
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		Intent[] next = new Intent[1];
+		waitFor("the search screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+		assertEquals(SearchingForTaxiActivity.class.getName(), next[0].getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		Reservation booked = (Reservation) next[0].getSerializableExtra("reservation");
+		Map<String, Object> trip = server.trip(booked.getId());
+		assertEquals("searching", trip.get("state"));
+		assertEquals("Boulevard Ba Hmad, Casablanca, Maroc", ((Map<?, ?>) trip.get("destination")).get("address"));
+		SearchingForTaxiActivity search = Robolectric.buildActivity(SearchingForTaxiActivity.class, next[0]).setup().get();
+		assertNotNull(search.getSupportFragmentManager().findFragmentById(R.id.containerPending));
+	}
+
+	@Test
+	public void bookForLater() {
+		confirmation(33.5862, -7.6330, 33.5893, -7.5913, "Boulevard Ba Hmad");
+		Calendar day = later(2, 10, 59);
+		waitFor("the price", () -> text(R.id.txt_day).length() > 0);
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		waitFor("the confirmation", () -> dialog().findViewById(R.id.txt_lineTwo) != null && screen(main).length() > 0
+				&& ((TextView) dialog().findViewById(R.id.txt_lineTwo)).getText().toString().startsWith("Vous receverez un sms"));
+		assertTrue(shown() instanceof StartFragment);
+		String when = String.format("%02d/%02d/%d 10:59", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1,
+				day.get(Calendar.YEAR));
+		assertEquals(when, server.trip(2).get("reservationDate"));
+		click(main.findViewById(R.id.menu_reservations));
+		waitFor("the reservations", () -> screen(main).contains(when));
+	}
+
+	/** Signs in again after the account changed on the server, which stores the user anew. */
+	private void account(String key, Object value) {
+		server.user("ali@example.ma").put(key, value);
+		Services.signInWithEmail(RuntimeEnvironment.getApplication(), "ali@example.ma", "secret");
+	}
+
+	private String lineTwo() {
+		android.view.View line = dialog().findViewById(R.id.txt_lineTwo);
+		return line == null ? "" : ((TextView) line).getText().toString();
+	}
+
+	@Test
+	public void airportTrip() {
+		signIn("ali@example.ma");
+		account("confirmedEmail", true);
+		confirmation(33.3672, -7.5876, 33.5862, -7.6330, "Boulevard Zerktouni");
+		System.out.println("PROBE\n" + screen(main));
+		assertEquals(android.view.View.VISIBLE, group(R.id.lyt_airport).getVisibility());
+		assertEquals(android.view.View.GONE, group(R.id.lyt_private).getVisibility());
+		option(R.id.lyt_payment);
+		assertEquals(android.view.View.GONE, dialog().findViewById(R.id.radioCash).getVisibility());
+		press(dialog(), R.id.btn_confirm);
+		assertEquals("online", text(R.id.txt_payment));
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		assertEquals("Merci d'indiquer le nombre du vol", ShadowToast.getTextOfLatestToast());
+		type(R.id.lyt_number_flight, R.id.edit_vol, "");
+		assertEquals(main.getString(R.string.frag_aero_msg_error_flight), ShadowToast.getTextOfLatestToast());
+		press(dialog(), R.id.btn_cancel);
+		type(R.id.lyt_number_flight, R.id.edit_vol, "AT 205");
+		waitFor("the price", () -> text(R.id.txt_flight).equals("AT 205"));
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		waitFor("the confirmation", () -> lineTwo().startsWith("Vous receverez un email pour payer en ligne"));
+		Map<String, Object> trip = server.trip(2);
+		assertEquals("reserved", trip.get("state"));
+		assertEquals("AT 205", trip.get("flight"));
+		assertEquals(true, trip.get("isAirport"));
+	}
+}
