@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 import ma.itaxi.android.beans.User;
+import ma.itaxi.android.utils.PreferencesManager;
 import ma.itaxi.android.utils.Services;
 
 /**
@@ -34,6 +35,8 @@ public abstract class Harness {
 
 	@Before
 	public void startServer() throws Exception {
+		// PreferencesManager keeps the preferences of the first test's application in a static
+		PreferencesManager.removeAllSharedPreferences(RuntimeEnvironment.getApplication());
 		server = BackendServer.start(0);
 		System.setProperty("itaxi.backend", server.url());
 		System.setProperty("itaxi.google", server.url());
