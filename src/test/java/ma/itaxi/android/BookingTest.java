@@ -36,6 +36,7 @@ import ma.itaxi.android.beans.Place;
 import ma.itaxi.android.beans.Reservation;
 import ma.itaxi.android.beans.TripOptions;
 import ma.itaxi.android.beans.User;
+import ma.itaxi.android.utils.PreferencesManager;
 import ma.itaxi.android.utils.Services;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,15 +124,15 @@ public class BookingTest extends Harness {
 	@Test
 	public void destinationMustBeFartherThan200m() {
 		open(33.5862, -7.6330);
-		endAt(33.5863, -7.6331, "Boulevard Zerktouni");
+		endAt(33.5862, -7.6330 + 0.00205, "Boulevard Zerktouni"); // 190 m east
 		next();
 		assertEquals(main.getString(R.string.frag_end_distance), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown() instanceof EndFragment);
-		map(R.id.map_end).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.5893, -7.5913), 16));
-		waitFor("the destination", () -> text(R.id.txt_search).startsWith("Boulevard Ba Hmad"));
-		next();
+		map(R.id.map_end).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.5862, -7.6330 + 0.00227), 16));
+		waitFor("the destination", () -> main.getTripOptions().getEnd().getLongitude() == -7.6330 + 0.00227);
+		next(); // 211 m east
 		assertTrue(shown() instanceof ConfirmationFragment);
-		assertEquals("Boulevard Ba Hmad, Casablanca, Maroc", text(R.id.txt_end));
+		assertEquals("Boulevard Zerktouni, Casablanca, Maroc", text(R.id.txt_end));
 	}
 
 	@Test
@@ -158,18 +159,25 @@ public class BookingTest extends Harness {
 		assertEquals("Casablanca Marina", main.getTripOptions().getStart().getTitle());
 	}
 
+	/** Picks the favorite given (added to the account on the first call) from the action bar. */
+	private void favorite(String title, double lat, double lng) {
+		java.util.List<Map<String, Object>> custom = (java.util.List<Map<String, Object>>) server.user("ali@example.ma").get("custom");
+		custom.add(Map.of("id", 90 + custom.size(), "title", title, "address", title + ", rue", "lat", lat, "lng", lng));
+		PreferencesManager.saveStringToSharedPreferences(main, "TAXI_SP_FAVORITES", null);
+		click(main.findViewById(R.id.actionBarView).findViewById(R.id.right));
+		waitFor("the favorites", () -> shown() instanceof PickFavoritesFragment && screen(main).contains(title));
+		android.view.ViewGroup rows = group(R.id.lyt_favorites);
+		click(rows.getChildAt(rows.getChildCount() - 2).findViewById(R.id.txt_fav_value));
+	}
+
 	@Test
 	public void favoriteSetsTheDestination() {
 		open(33.5862, -7.6330);
-		((java.util.List<Object>) server.user("ali@example.ma").get("custom")).add(new java.util.HashMap<>(
-				java.util.Map.of("id", 99, "title", "Bureau", "address", "Route de Nouaceur", "lat", 33.5457, "lng", -7.6348)));
 		waitFor("the pickup", () -> main.getTripOptions().getStart() != null);
 		next();
-		click(main.findViewById(R.id.actionBarView).findViewById(R.id.right));
-		waitFor("the favorites", () -> shown() instanceof PickFavoritesFragment && screen(main).contains("Bureau"));
-		click(group(R.id.lyt_favorites).getChildAt(0).findViewById(R.id.txt_fav_value));
+		favorite("Bureau", 33.5457, -7.6348);
 		assertTrue(shown() instanceof EndFragment);
-		assertEquals("Route de Nouaceur", text(R.id.txt_search));
+		assertEquals("Bureau, rue", text(R.id.txt_search));
 		assertEquals(33.5457, main.getTripOptions().getEnd().getLatitude(), 1e-6);
 	}
 
@@ -320,7 +328,7 @@ public class BookingTest extends Harness {
 		signIn("ali@example.ma");
 		account("confirmedEmail", true);
 		confirmation(33.3672, -7.5876, 33.5862, -7.6330, "Boulevard Zerktouni");
-		System.out.println("PROBE\n" + screen(main));
+		assertEquals("TARIF \n224 DH", text(R.id.txt_tarif) + "\n" + text(R.id.txt_price));
 		assertEquals(android.view.View.VISIBLE, group(R.id.lyt_airport).getVisibility());
 		assertEquals(android.view.View.GONE, group(R.id.lyt_private).getVisibility());
 		option(R.id.lyt_payment);
@@ -340,5 +348,76 @@ public class BookingTest extends Harness {
 		assertEquals("reserved", trip.get("state"));
 		assertEquals("AT 205", trip.get("flight"));
 		assertEquals(true, trip.get("isAirport"));
+	}
+
+	@Test
+	public void airportDetection() {
+		open(33.3642 + 0.0440, -7.58167); // 4.88 km north of Casablanca's airport
+		waitFor("an airport pickup", () -> group(R.id.lyt_airport).getVisibility() == android.view.View.VISIBLE);
+		map(R.id.map_start).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.3642 + 0.0462, -7.58167), 16));
+		waitFor("a town pickup", () -> group(R.id.lyt_airport).getVisibility() == android.view.View.GONE); // 5.12 km
+		next();
+		favorite("Menara", 31.607031 + 0.0240, -8.0392456); // 2.66 km from Marrakech's airport
+		assertEquals(android.view.View.GONE, group(R.id.lyt_airport).getVisibility());
+		favorite("Menara proche", 31.607031 + 0.0210, -8.0392456); // 2.33 km
+		assertEquals(android.view.View.VISIBLE, group(R.id.lyt_airport).getVisibility());
+		assertTrue(main.getTripOptions().isAirportDropOff());
+	}
+
+	@Test
+	public void airportPriceBeyond60kmNeedsDetails() {
+		open(33.3672, -7.5876);
+		waitFor("the pickup", () -> main.getTripOptions().getStart() != null);
+		next();
+		favorite("Rabat", 34.0209, -6.8416);
+		next();
+		waitFor("the price", () -> shown() instanceof ConfirmationFragment && text(R.id.txt_price).length() > 0);
+		assertEquals("Plus de détails requis", text(R.id.txt_price));
+		assertEquals("Complétez votre réservation et un agent vous contactera pour plus de détails.", text(R.id.txt_priceDetail));
+	}
+
+	@Test
+	public void bookingGates() {
+		signIn("ali@example.ma");
+		confirmation(33.3672, -7.5876, 33.5862, -7.6330, "Boulevard Zerktouni");
+		type(R.id.lyt_number_flight, R.id.edit_vol, "AT 205");
+		account("blocked", true);
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("skip", false));
+		account("blocked", false);
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		waitFor("the e-mail request", () -> dialog().isShowing() && dialog().findViewById(R.id.txt_message) != null);
+		assertEquals(main.getString(R.string.frag_conf_aero_confirm_email),
+				((TextView) dialog().findViewById(R.id.txt_message)).getText().toString());
+		assertNull(server.trip(2));
+		dialog().dismiss();
+		server.user("ali@example.ma").put("confirmedEmail", true);
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		waitFor("the booking", () -> server.trip(2) != null && lineTwo().startsWith("Vous receverez un email"));
+		assertTrue(User.getStoredUser(main).isEmailConfirmed());
+	}
+
+	@Test
+	public void pastDateAndUnconfirmedPhoneAreRefused() {
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-5"));
+		confirmation(33.5862, -7.6330, 33.5893, -7.5913, "Boulevard Ba Hmad");
+		later(-1, 0, 0);
+		assertEquals("Merci de réserver au futur !", ShadowToast.getTextOfLatestToast());
+		int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
+		later(2, hour, 0); // another day keeps its minutes, whatever the hour
+		waitFor("the time", () -> text(R.id.txt_hour).equals(String.format("%02d:00", hour)));
+		main.getTripOptions().setDay(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+		main.getTripOptions().setMonth(Calendar.getInstance().get(Calendar.MONTH) + 1);
+		main.getTripOptions().setHr(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - 1); // an hour ago: the time has passed
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		assertEquals("La date doit être  supérieure à la date actuelle", ShadowToast.getTextOfLatestToast());
+		assertNull(server.trip(2));
+		account("confirmedMobile", false);
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(next.hasExtra("skip"));
 	}
 }

@@ -47,6 +47,7 @@ import ma.itaxi.android.utils.Services;
 
 /** Favorites, reservations and history, opened from MainActivity's side menu. */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class FavoritesAndListsTest extends Harness {
 
 	private static final String EMAIL = "ali@example.ma";

@@ -223,7 +223,7 @@ public class TaxiReservationDialog extends Dialog {
         // the minutes are left untouched.
         if (y == year && mon == month && d == day && hr <= heure) {
             hr = heure + 1;
-        } else if (hr == heure + 1 && min < mn) {
+        } else if (y == year && mon == month && d == day && hr == heure + 1 && min < mn) {
             if(min - mn < 60) {
                 hr = heure + 1;
                 min = mn;
