@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -19,6 +22,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -26,28 +30,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import ma.itaxi.android.fragments.ConfirmationFragment;
-import ma.itaxi.android.fragments.EndFragment;
-import ma.itaxi.android.fragments.StartFragment;
-import ma.itaxi.android.fragments.SearchFragment;
-import ma.itaxi.android.fragments.PickFavoritesFragment;
 import ma.itaxi.android.beans.Place;
 import ma.itaxi.android.beans.Reservation;
 import ma.itaxi.android.beans.TripOptions;
 import ma.itaxi.android.beans.User;
+import ma.itaxi.android.fragments.ConfirmationFragment;
+import ma.itaxi.android.fragments.EndFragment;
+import ma.itaxi.android.fragments.PickFavoritesFragment;
+import ma.itaxi.android.fragments.SearchFragment;
+import ma.itaxi.android.fragments.StartFragment;
 import ma.itaxi.android.utils.PreferencesManager;
 import ma.itaxi.android.utils.Services;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+/** Booking a taxi from the main screens: pickup, destination, options, price, booking now or later. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends Harness {
 
 	private MainActivity main;
 
 	/** Signs in, puts the device at the given point and opens the start screen. */
-	private MainActivity open(double lat, double lng) {
+	private void open(double lat, double lng) {
 		if (server.user("ali@example.ma") == null)
 			signIn("ali@example.ma");
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -58,7 +63,6 @@ public class BookingTest extends Harness {
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		settle();
-		return main;
 	}
 
 	private Fragment shown() {
@@ -69,14 +73,13 @@ public class BookingTest extends Harness {
 		return ((SupportMapFragment) shown().getChildFragmentManager().findFragmentById(id)).getMap();
 	}
 
-	private android.view.ViewGroup group(int id) {
-		return (android.view.ViewGroup) shown().getView().findViewById(id);
+	private ViewGroup group(int id) {
+		return (ViewGroup) shown().getView().findViewById(id);
 	}
 
 	private String text(int id) {
 		return ((TextView) shown().getView().findViewById(id)).getText().toString();
 	}
-
 
 	private void next() {
 		click(shown().getView().findViewById(R.id.btn_next));
@@ -100,12 +103,23 @@ public class BookingTest extends Harness {
 		waitFor("the price", () -> shown() instanceof ConfirmationFragment && text(R.id.txt_price).length() > 0);
 	}
 
-	private android.app.Dialog dialog() {
+	private Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private void press(android.app.Dialog dialog, int id) {
+	private void press(Dialog dialog, int id) {
 		click(dialog.findViewById(id));
+	}
+
+	/** Signs in again after the account changed on the server, which stores the user anew. */
+	private void account(String key, Object value) {
+		server.user("ali@example.ma").put(key, value);
+		Services.signInWithEmail(RuntimeEnvironment.getApplication(), "ali@example.ma", "secret");
+	}
+
+	private String lineTwo() {
+		View line = dialog().findViewById(R.id.txt_lineTwo);
+		return line == null ? "" : ((TextView) line).getText().toString();
 	}
 
 	@Test
@@ -161,12 +175,12 @@ public class BookingTest extends Harness {
 
 	/** Picks the favorite given (added to the account on the first call) from the action bar. */
 	private void favorite(String title, double lat, double lng) {
-		java.util.List<Map<String, Object>> custom = (java.util.List<Map<String, Object>>) server.user("ali@example.ma").get("custom");
+		List<Map<String, Object>> custom = (List<Map<String, Object>>) server.user("ali@example.ma").get("custom");
 		custom.add(Map.of("id", 90 + custom.size(), "title", title, "address", title + ", rue", "lat", lat, "lng", lng));
 		PreferencesManager.saveStringToSharedPreferences(main, "TAXI_SP_FAVORITES", null);
 		click(main.findViewById(R.id.actionBarView).findViewById(R.id.right));
 		waitFor("the favorites", () -> shown() instanceof PickFavoritesFragment && screen(main).contains(title));
-		android.view.ViewGroup rows = group(R.id.lyt_favorites);
+		ViewGroup rows = group(R.id.lyt_favorites);
 		click(rows.getChildAt(rows.getChildCount() - 2).findViewById(R.id.txt_fav_value));
 	}
 
@@ -195,7 +209,7 @@ public class BookingTest extends Harness {
 
 	private void type(int option, int field, String text) {
 		option(option);
-		android.app.Dialog d = dialog();
+		Dialog d = dialog();
 		((TextView) d.findViewById(field)).setText(text);
 		press(d, R.id.btn_confirm);
 	}
@@ -205,7 +219,7 @@ public class BookingTest extends Harness {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, days);
 		option(R.id.lyt_reservation_new);
-		android.app.Dialog when = dialog();
+		Dialog when = dialog();
 		press(when, R.id.radio_reservation);
 		press(when, R.id.txt_reservationDate);
 		DatePickerDialog date = (DatePickerDialog) dialog();
@@ -227,7 +241,7 @@ public class BookingTest extends Harness {
 		Services.signInWithEmail(RuntimeEnvironment.getApplication(), "ali@example.ma", "secret");
 		confirmation(33.5862, -7.6330, 33.5893, -7.5913, "Boulevard Ba Hmad");
 		option(R.id.lyt_passengers_new);
-		android.app.Dialog d = dialog();
+		Dialog d = dialog();
 		for (int k = 0; k < 3; k++)
 			press(d, R.id.img_plus);
 		assertEquals("Le nombre maximal est de 3", ShadowToast.getTextOfLatestToast());
@@ -260,20 +274,20 @@ public class BookingTest extends Harness {
 		assertEquals("TARIF ESTIMÉ \n20 à 28 DH*\n(Compteur + 5 DH de frais de service)",
 				String.join("\n", text(R.id.txt_tarif), text(R.id.txt_price), text(R.id.txt_priceDetail)));
 		click(shown().getView().findViewById(R.id.lyt_price));
-		assertTrue(((TextView) dialog().findViewById(R.id.txt_title)).getText().toString().equals("Calcul du tarif"));
+		assertEquals("Calcul du tarif", ((TextView) dialog().findViewById(R.id.txt_title)).getText().toString());
 		dialog().dismiss();
 		Place end = main.getTripOptions().getEnd();
 		end.setLatitude(0); // the server cannot price a point at 0,0
 		end.setLongitude(0);
 		type(R.id.lyt_comment, R.id.editText_comment, "Porte B");
-		waitFor("the retry", () -> group(R.id.lyt_try).getVisibility() == android.view.View.VISIBLE);
-		assertEquals(android.view.View.GONE, group(R.id.lyt_price).getVisibility());
+		waitFor("the retry", () -> group(R.id.lyt_try).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, group(R.id.lyt_price).getVisibility());
 		assertEquals("Réessayer", text(R.id.btn_confirm));
 		end.setLatitude(33.5893);
 		end.setLongitude(-7.5913);
 		click(shown().getView().findViewById(R.id.btn_confirm));
 		waitFor("the price again", () -> text(R.id.btn_confirm).equals("Commander"));
-		assertEquals(android.view.View.VISIBLE, group(R.id.lyt_price).getVisibility());
+		assertEquals(View.VISIBLE, group(R.id.lyt_price).getVisibility());
 		assertEquals("20 à 28 DH*", text(R.id.txt_price));
 		assertNull(server.trip(2));
 		type(R.id.lyt_coupon_new, R.id.edit_coupon, "NOPE");
@@ -300,10 +314,8 @@ public class BookingTest extends Harness {
 	public void bookForLater() {
 		confirmation(33.5862, -7.6330, 33.5893, -7.5913, "Boulevard Ba Hmad");
 		Calendar day = later(2, 10, 59);
-		waitFor("the price", () -> text(R.id.txt_day).length() > 0);
 		click(shown().getView().findViewById(R.id.btn_confirm));
-		waitFor("the confirmation", () -> dialog().findViewById(R.id.txt_lineTwo) != null && screen(main).length() > 0
-				&& ((TextView) dialog().findViewById(R.id.txt_lineTwo)).getText().toString().startsWith("Vous receverez un sms"));
+		waitFor("the confirmation", () -> lineTwo().startsWith("Vous receverez un sms"));
 		assertTrue(shown() instanceof StartFragment);
 		String when = String.format("%02d/%02d/%d 10:59", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1,
 				day.get(Calendar.YEAR));
@@ -312,27 +324,16 @@ public class BookingTest extends Harness {
 		waitFor("the reservations", () -> screen(main).contains(when));
 	}
 
-	/** Signs in again after the account changed on the server, which stores the user anew. */
-	private void account(String key, Object value) {
-		server.user("ali@example.ma").put(key, value);
-		Services.signInWithEmail(RuntimeEnvironment.getApplication(), "ali@example.ma", "secret");
-	}
-
-	private String lineTwo() {
-		android.view.View line = dialog().findViewById(R.id.txt_lineTwo);
-		return line == null ? "" : ((TextView) line).getText().toString();
-	}
-
 	@Test
 	public void airportTrip() {
 		signIn("ali@example.ma");
 		account("confirmedEmail", true);
 		confirmation(33.3672, -7.5876, 33.5862, -7.6330, "Boulevard Zerktouni");
 		assertEquals("TARIF \n224 DH", text(R.id.txt_tarif) + "\n" + text(R.id.txt_price));
-		assertEquals(android.view.View.VISIBLE, group(R.id.lyt_airport).getVisibility());
-		assertEquals(android.view.View.GONE, group(R.id.lyt_private).getVisibility());
+		assertEquals(View.VISIBLE, group(R.id.lyt_airport).getVisibility());
+		assertEquals(View.GONE, group(R.id.lyt_private).getVisibility());
 		option(R.id.lyt_payment);
-		assertEquals(android.view.View.GONE, dialog().findViewById(R.id.radioCash).getVisibility());
+		assertEquals(View.GONE, dialog().findViewById(R.id.radioCash).getVisibility());
 		press(dialog(), R.id.btn_confirm);
 		assertEquals("online", text(R.id.txt_payment));
 		click(shown().getView().findViewById(R.id.btn_confirm));
@@ -341,7 +342,7 @@ public class BookingTest extends Harness {
 		assertEquals(main.getString(R.string.frag_aero_msg_error_flight), ShadowToast.getTextOfLatestToast());
 		press(dialog(), R.id.btn_cancel);
 		type(R.id.lyt_number_flight, R.id.edit_vol, "AT 205");
-		waitFor("the price", () -> text(R.id.txt_flight).equals("AT 205"));
+		assertEquals("AT 205", text(R.id.txt_flight));
 		click(shown().getView().findViewById(R.id.btn_confirm));
 		waitFor("the confirmation", () -> lineTwo().startsWith("Vous receverez un email pour payer en ligne"));
 		Map<String, Object> trip = server.trip(2);
@@ -353,14 +354,14 @@ public class BookingTest extends Harness {
 	@Test
 	public void airportDetection() {
 		open(33.3642 + 0.0440, -7.58167); // 4.88 km north of Casablanca's airport
-		waitFor("an airport pickup", () -> group(R.id.lyt_airport).getVisibility() == android.view.View.VISIBLE);
+		waitFor("an airport pickup", () -> group(R.id.lyt_airport).getVisibility() == View.VISIBLE);
 		map(R.id.map_start).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.3642 + 0.0462, -7.58167), 16));
-		waitFor("a town pickup", () -> group(R.id.lyt_airport).getVisibility() == android.view.View.GONE); // 5.12 km
+		waitFor("a town pickup", () -> group(R.id.lyt_airport).getVisibility() == View.GONE); // 5.12 km
 		next();
 		favorite("Menara", 31.607031 + 0.0240, -8.0392456); // 2.66 km from Marrakech's airport
-		assertEquals(android.view.View.GONE, group(R.id.lyt_airport).getVisibility());
+		assertEquals(View.GONE, group(R.id.lyt_airport).getVisibility());
 		favorite("Menara proche", 31.607031 + 0.0210, -8.0392456); // 2.33 km
-		assertEquals(android.view.View.VISIBLE, group(R.id.lyt_airport).getVisibility());
+		assertEquals(View.VISIBLE, group(R.id.lyt_airport).getVisibility());
 		assertTrue(main.getTripOptions().isAirportDropOff());
 	}
 
@@ -401,16 +402,19 @@ public class BookingTest extends Harness {
 
 	@Test
 	public void pastDateAndUnconfirmedPhoneAreRefused() {
-		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-5"));
 		confirmation(33.5862, -7.6330, 33.5893, -7.5913, "Boulevard Ba Hmad");
 		later(-1, 0, 0);
 		assertEquals("Merci de réserver au futur !", ShadowToast.getTextOfLatestToast());
 		int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
 		later(2, hour, 0); // another day keeps its minutes, whatever the hour
 		waitFor("the time", () -> text(R.id.txt_hour).equals(String.format("%02d:00", hour)));
-		main.getTripOptions().setDay(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-		main.getTripOptions().setMonth(Calendar.getInstance().get(Calendar.MONTH) + 1);
-		main.getTripOptions().setHr(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - 1); // an hour ago: the time has passed
+		Calendar ago = Calendar.getInstance(); // the time chosen has passed while the screen stayed open
+		ago.add(Calendar.HOUR_OF_DAY, -1);
+		TripOptions options = main.getTripOptions();
+		options.setYear(ago.get(Calendar.YEAR));
+		options.setMonth(ago.get(Calendar.MONTH) + 1);
+		options.setDay(ago.get(Calendar.DAY_OF_MONTH));
+		options.setHr(ago.get(Calendar.HOUR_OF_DAY));
 		click(shown().getView().findViewById(R.id.btn_confirm));
 		assertEquals("La date doit être  supérieure à la date actuelle", ShadowToast.getTextOfLatestToast());
 		assertNull(server.trip(2));

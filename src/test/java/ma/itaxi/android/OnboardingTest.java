@@ -20,13 +20,11 @@ import android.widget.TextView;
 import com.facebook.Profile;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +39,6 @@ import ma.itaxi.android.fragments.AuthentificationFragment;
 import ma.itaxi.android.fragments.CGUFragment;
 import ma.itaxi.android.fragments.ConfirmPhoneFragment;
 import ma.itaxi.android.fragments.VerifyFragment;
-import ma.itaxi.android.utils.PreferencesManager;
 import ma.itaxi.android.utils.Services;
 
 /** The onboarding jobs: the start route, sign-up, sign-in, Facebook, forgotten password, terms, phone, blocked, upgrade, logout. */
@@ -50,14 +47,6 @@ public class OnboardingTest extends Harness {
 
 	private static final String EMAIL = "ali@itaxi.ma";
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** PreferencesManager keeps the first test's preferences in a static; each test starts with its own. */
-	@Before
-	public void freshPreferences() throws Exception {
-		Field cached = PreferencesManager.class.getDeclaredField("mSharedPreferences");
-		cached.setAccessible(true);
-		cached.set(null, null);
-	}
 
 	@After
 	public void noProfile() {

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +40,6 @@ import ma.itaxi.android.fragments.ConfirmPhoneFragment;
 import ma.itaxi.android.fragments.ProfilFragment;
 import ma.itaxi.android.fragments.StartFragment;
 import ma.itaxi.android.fragments.VerifyFragment;
-import ma.itaxi.android.utils.PreferencesManager;
 import ma.itaxi.android.utils.Services;
 
 /** The profile jobs and the system jobs of the main screen: prompts, banner, hotline, terms, leaving, pushes. */
@@ -102,11 +100,6 @@ public class ProfileAndSystemTest extends Harness {
 	}
 
 	/** The app caches its preferences in a static, which outlives the test's application. */
-	@Before
-	public void clearPreferences() {
-		PreferencesManager.removeAllSharedPreferences(app);
-	}
-
 	private String s(int id, Object... args) {
 		return app.getString(id, args);
 	}
