@@ -748,7 +748,7 @@ public class MainActivity extends FragmentActivity implements ActionBarView.OnBa
 			// If the rating screen is open, back closes it and does not pop a fragment.
 			RateTripActivity markActivity = (RateTripActivity) RateTripActivity.markActvity;
 
-			if (markActivity != null) {
+			if (markActivity != null && !markActivity.isFinishing()) {
 				markActivity.finish();
 			} else {
 				super.onBackPressed();

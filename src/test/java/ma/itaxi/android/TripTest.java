@@ -42,6 +42,7 @@ import ma.itaxi.android.beans.Place;
 import ma.itaxi.android.beans.Reservation;
 import ma.itaxi.android.beans.TripOptions;
 import ma.itaxi.android.beans.User;
+import ma.itaxi.android.fragments.StartFragment;
 import ma.itaxi.android.fragments.TripProgressFragment;
 import ma.itaxi.android.utils.Services;
 
@@ -298,6 +299,11 @@ public class TripTest extends Harness {
 		assertEquals(4, trip().get("rating"));
 		assertEquals("Très bien", trip().get("ratingComment"));
 		assertEquals(MainActivity.class.getName(), shadowOf(rate).getNextStartedActivity().getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get(); // booking again
+		click(main.findViewById(R.id.txt_search));
+		main.onBackPressed();
+		settle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StartFragment);
 	}
 
 	/** The search's countdown: polling stops when it ends; an extension restarts both for the time chosen. */
