@@ -37,7 +37,6 @@ public final class GoogleMap {
 	private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private int mapType = MAP_TYPE_NORMAL;
 	private OnCameraChangeListener cameraListener;
-	private OnMarkerClickListener markerClickListener;
 	View view;
 
 	public UiSettings getUiSettings() {
@@ -51,8 +50,8 @@ public final class GoogleMap {
 		cameraListener = listener;
 	}
 
+	/** No map is shown to tap, so no marker is ever clicked. */
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
 	}
 
 	public int getMapType() {
@@ -122,10 +121,5 @@ public final class GoogleMap {
 
 	public List<Polyline> getPolylines() {
 		return new ArrayList<Polyline>(polylines);
-	}
-
-	/** Stand-in only: a tap on a marker, for tests (there is no real map to tap). */
-	public boolean clickMarker(Marker marker) {
-		return markerClickListener != null && markerClickListener.onMarkerClick(marker);
 	}
 }
