@@ -312,9 +312,9 @@ public class BackendServer {
 					.collect(Collectors.toList()));
 		}
 		case "cancelReservation":
-			return cancel(t, "reserved") ? map("ok", true) : map("error", "no such reservation");
+			return map("ok", cancel(t, "reserved"));
 		case "archiveTrip":
-			if (!List.of("done", "canceled").contains(st)) return map("error", "no such past trip");
+			if (!List.of("done", "canceled").contains(st)) return map("ok", false);
 			t.put("archived", true);
 			return map("ok", true);
 		case "tripToRateInfo": {

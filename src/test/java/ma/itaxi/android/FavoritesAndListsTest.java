@@ -366,7 +366,7 @@ public class FavoritesAndListsTest extends Harness {
 	@Test
 	public void archivesPastTrip() {
 		int done = ride(MALL);
-		ride(TWIN);
+		int other = ride(TWIN);
 		open(R.id.menu_history);
 		waitRows("Morocco Mall");
 		click(in("Morocco Mall", R.id.btn_archive));
@@ -374,6 +374,11 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals(true, server.trip(done).get("archived"));
 		assertEquals(1, rows());
 		assertTrue(screen(main).contains("Twin Center"));
+		// an archive that the server refuses keeps the row
+		server.trip(other).put("state", "reserved");
+		click(in("Twin Center", R.id.btn_archive));
+		settle();
+		assertEquals(1, rows());
 	}
 
 	// rules: the "+" goes beyond 7 favorites (4 slots + 4 own); the action bar's add has no limit

@@ -283,6 +283,8 @@ public class Services {
 		} catch (Exception e) {
 			Log.e( e.toString());
 			alltext = null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return alltext;
@@ -338,8 +340,8 @@ public class Services {
 
 
 			params.put("osVersion", Build.VERSION.RELEASE);
-			params.put("deviceBrand", Build.MODEL);
-			params.put("deviceModel", Build.BRAND);
+			params.put("deviceBrand", Build.BRAND);
+			params.put("deviceModel", Build.MODEL);
 			int versionCode = mContext.getPackageManager().getPackageInfo(mContext
 					.getPackageName(), 0).versionCode;
 			params.put("appVersionCode", versionCode);
@@ -381,8 +383,8 @@ public class Services {
 
 
 			params.put("osVersion", Build.VERSION.RELEASE);
-			params.put("deviceBrand", Build.MODEL);
-			params.put("deviceModel", Build.BRAND);
+			params.put("deviceBrand", Build.BRAND);
+			params.put("deviceModel", Build.MODEL);
 			int versionCode = mContext.getPackageManager().getPackageInfo(mContext
 					.getPackageName(), 0).versionCode;
 			params.put("appVersionCode", versionCode);
@@ -1587,9 +1589,8 @@ public class Services {
 		if (alltext != null) {
 			try {
 				JSONObject json = new JSONObject(alltext);
-				// Returns true whenever "ok" exists, even if its value is false.
 				if (json.has("ok")) {
-					return true;
+					return json.getBoolean("ok");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1636,9 +1637,8 @@ public class Services {
 		if (alltext != null) {
 			try {
 				JSONObject json = new JSONObject(alltext);
-				// As with cancelReservation, the key's presence alone counts as success.
 				if (json.has("ok")) {
-					return true;
+					return json.getBoolean("ok");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
