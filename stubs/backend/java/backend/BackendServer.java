@@ -53,7 +53,8 @@ import java.util.stream.Collectors;
  * For tests (change what they return between calls): smsCode, emailLink, mail; user(email), the live
  * account (keys of User.parseUser plus password, fbId, balance, custom, predefined: set "blocked",
  * "upgradeNeeded", "balance" or paymentOptions.corporate there); trip(id), the live trip (state,
- * driver, pickup, ...); drivers(), the live drivers (one with a "trip" key is busy).
+ * driver, pickup, ...); drivers(), the live drivers (one with a "trip" key is busy); airportQuote(), the
+ * last airport price request.
  */
 @SuppressWarnings("unchecked")
 public class BackendServer {
@@ -80,6 +81,7 @@ public class BackendServer {
 	private final Map<Integer, Map<String, Object>> trips = new LinkedHashMap<>();
 	private final Map<String, String> sms = new LinkedHashMap<>(), mails = new LinkedHashMap<>(),
 			links = new LinkedHashMap<>();
+	private Map<String, Object> airportQuote;
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -129,6 +131,11 @@ public class BackendServer {
 
 	public synchronized List<Map<String, Object>> drivers() {
 		return drivers;
+	}
+
+	/** The last airporttripprice request, as a trip body ("when" holds the date it asked for). */
+	public synchronized Map<String, Object> airportQuote() {
+		return airportQuote;
 	}
 
 	private static class Unauthorized extends RuntimeException {
@@ -294,7 +301,7 @@ public class BackendServer {
 			return map("ok", ok);
 		}
 		case "airporttripprice": {
-			Map<String, Object> r = quote(airportTrip(b, 0));
+			Map<String, Object> r = quote(airportQuote = airportTrip(b, 0));
 			return map("priceMAD", r.get("price"), "coupondvalid", !Boolean.FALSE.equals(r.get("couponvalid")));
 		}
 		case "bookairportTrip": {

@@ -42,6 +42,8 @@ import ma.itaxi.android.fragments.EndFragment;
 import ma.itaxi.android.fragments.PickFavoritesFragment;
 import ma.itaxi.android.fragments.SearchFragment;
 import ma.itaxi.android.fragments.StartFragment;
+import ma.itaxi.android.fragments.ToTerminalFragment;
+import ma.itaxi.android.utils.FragmentsManager;
 import ma.itaxi.android.utils.PreferencesManager;
 import ma.itaxi.android.utils.Services;
 
@@ -398,6 +400,86 @@ public class BookingTest extends Harness {
 		click(shown().getView().findViewById(R.id.btn_confirm));
 		waitFor("the booking", () -> server.trip(2) != null && lineTwo().startsWith("Vous receverez un email"));
 		assertTrue(User.getStoredUser(main).isEmailConfirmed());
+		// the same check while editing that booking updates it instead of booking again
+		account("confirmedEmail", false);
+		server.user("ali@example.ma").put("confirmedEmail", true);
+		click(main.findViewById(R.id.menu_reservations));
+		waitFor("the reservations", () -> main.findViewById(R.id.reservation_list) != null
+				&& ((ViewGroup) main.findViewById(R.id.reservation_list)).getChildCount() == 1);
+		click(((ViewGroup) main.findViewById(R.id.reservation_list)).getChildAt(0).findViewById(R.id.btn_modify));
+		waitFor("the price", () -> shown() instanceof ConfirmationFragment && text(R.id.txt_price).length() > 0);
+		type(R.id.lyt_number_flight, R.id.edit_vol, "AT 206");
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		waitFor("the answer", () -> server.trip(3) != null || "AT 206".equals(server.trip(2).get("flight")));
+		assertNull(server.trip(3));
+	}
+
+	@Test
+	public void airportDropOffAsksForThePhone() {
+		signIn("ali@example.ma");
+		account("confirmedEmail", true);
+		open(33.5862, -7.6330);
+		waitFor("the pickup", () -> main.getTripOptions().getStart() != null);
+		next();
+		favorite("Terminal 1", 33.3672, -7.5876);
+		next();
+		waitFor("the price", () -> shown() instanceof ConfirmationFragment && text(R.id.txt_price).length() > 0);
+		assertTrue(main.getTripOptions().isAirportDropOff());
+		account("confirmedMobile", false);
+		click(shown().getView().findViewById(R.id.btn_confirm));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(next.hasExtra("skip"));
+	}
+
+	private String dialogText(int id) {
+		return ((TextView) dialog().findViewById(id)).getText().toString();
+	}
+
+	/** The airport screens, joined as the side menu joins them: date wheels, price and booking on the date chosen. */
+	@Test
+	public void airportTerminalDate() {
+		signIn("ali@example.ma");
+		account("confirmedEmail", true);
+		open(33.5862, -7.6330);
+		FragmentsManager.switchContentAnim(main, new ToTerminalFragment(), ToTerminalFragment.class.toString(),
+				R.id.container, true, true, false);
+		settle();
+		Calendar now = Calendar.getInstance();
+		option(R.id.lyt_date);
+		press(dialog(), R.id.img_up_day);
+		assertEquals(String.valueOf(now.get(Calendar.DAY_OF_MONTH) % now.getActualMaximum(Calendar.DAY_OF_MONTH) + 1),
+				dialogText(R.id.txt_day));
+		press(dialog(), R.id.img_down_day);
+		press(dialog(), R.id.img_up_year);
+		press(dialog(), R.id.btn_ok);
+		map(R.id.map_to_terminal).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.5862, -7.6330), 16));
+		waitFor("the address", () -> text(R.id.txt_search).length() > 0);
+		next();
+		waitFor("the price", () -> shown().getView().findViewById(R.id.btn_terminal_confirm) != null
+				&& text(R.id.txt_price).endsWith(" DH"));
+		assertEquals(now.get(Calendar.YEAR) + 1, ((Map<?, ?>) server.airportQuote().get("when")).get("year"));
+		option(R.id.lyt_date);
+		press(dialog(), R.id.img_up_year);
+		press(dialog(), R.id.btn_ok);
+		assertEquals(now.get(Calendar.YEAR) + 2, ((Map<?, ?>) server.airportQuote().get("when")).get("year"));
+		System.setProperty("itaxi.backend", "http://127.0.0.1:9"); // a price that fails, then one that comes
+		option(R.id.lyt_passengers);
+		press(dialog(), R.id.img_plus);
+		press(dialog(), R.id.btn_ok);
+		assertEquals(View.GONE, group(R.id.lyt_price).getVisibility());
+		System.setProperty("itaxi.backend", server.url());
+		option(R.id.lyt_passengers);
+		press(dialog(), R.id.img_plus);
+		press(dialog(), R.id.btn_ok);
+		assertEquals(View.VISIBLE, group(R.id.lyt_price).getVisibility());
+		assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.img_coupon).getVisibility());
+		String when = text(R.id.txt_day) + " " + text(R.id.txt_hour);
+		click(shown().getView().findViewById(R.id.btn_terminal_confirm));
+		waitFor("the booking", () -> server.trip(2) != null);
+		assertEquals(when, server.trip(2).get("reservationDate"));
+		assertEquals(3, server.trip(2).get("numPassengers"));
 	}
 
 	@Test

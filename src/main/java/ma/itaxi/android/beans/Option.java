@@ -1,8 +1,8 @@
 package ma.itaxi.android.beans;
 
 /**
- * Nine independent on/off flags. Both constructors leave every flag false, so each one has to be
- * turned on through its setter.
+ * Nine independent on/off flags. The nine-argument constructor sets them all; the empty one leaves
+ * every flag false, so each one has to be turned on through its setter.
  */
 public class Option {
 	private boolean person;
@@ -19,15 +19,15 @@ public class Option {
 			boolean payment, boolean comment, boolean small_bags,
 			boolean big_bags, boolean flight, boolean coupon) {
 		super();
-		this.person = false;
-		this.calendar = false;
-		this.car = false;
-		this.payment = false;
-		this.comment = false;
-		this.small_bags = false;
-		this.big_bags = false;
-		this.flight = false;
-		this.coupon = false;
+		this.person = person;
+		this.calendar = calendar;
+		this.car = car;
+		this.payment = payment;
+		this.comment = comment;
+		this.small_bags = small_bags;
+		this.big_bags = big_bags;
+		this.flight = flight;
+		this.coupon = coupon;
 	}
 
 	/**

@@ -245,9 +245,10 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					// An airport trip opens registration with "skip" only when terms are not
-					// confirmed or the user is blocked. Other trips open registration without it.
-					if (tripOptionsFragment.getTripOptions().isAirportTrip()) {
+					// An airport pickup opens registration with "skip" only when terms are not
+					// confirmed or the user is blocked. Other trips, airport drop-offs included, need
+					// the phone confirmed and open registration without it.
+					if (tripOptionsFragment.getTripOptions().isAirportPickup()) {
 						if (isConfirmed()) {
 							if (isEmailConfirmed()) {
 								if (tripOptionsFragment.getTripOptions().getFlight().length() > 0) {
@@ -257,8 +258,8 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 								}
 							} else {
 								// The stored user says the email is unconfirmed, so the server is
-								// asked; a positive answer is saved locally and the trip is
-								// booked.
+								// asked; a positive answer is saved locally and the press is
+								// handled again.
 								new CheckEmailConfirmationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						} else {
@@ -310,8 +311,7 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 	private boolean isConnectedAndVerified() {
 		User mUser = User.getStoredUser(getActivity());
 		// Airport pickups need an unblocked user with terms and email confirmed and a non-empty
-		// flight. All other trips need an unblocked user with phone and terms confirmed. This
-		// tests isAirportPickup, while onClick branches on isAirportTrip.
+		// flight. All other trips need an unblocked user with phone and terms confirmed.
 		return (mUser != null && ((tripOptionsFragment.getTripOptions().isAirportPickup() && (!mUser.isBlocked()
 				&& mUser.isTermsConfirmed() && mUser.isEmailConfirmed())
 				&& tripOptionsFragment.getTripOptions().getFlight().length() > 0)
@@ -336,9 +336,9 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 				User mUser = User.getStoredUser(getActivity());
 				mUser.setEmailConfirmed(true);
 				User.storeUser(getActivity(), mUser);
-				// execute() runs on the default serial executor, unlike the other tasks here,
-				// which use the thread pool.
-				new BookTripTask().execute();
+				// The confirm press is handled again, so the flight and date checks still apply
+				// and an edited reservation is updated rather than booked anew.
+				onClick(btnConfirm);
 			} else {
 				showConfirmEmailDialog();
 			}
@@ -515,8 +515,8 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 
 					MainActivity main = (MainActivity) MainActivity.main;
 
-					// getInt throws when "tripid" is absent, and the catch then ends the task
-					// without any message. Only an id above 0 counts as a booking.
+					// getInt throws when "tripid" is absent, and the catch then shows the error.
+					// Only an id above 0 counts as a booking.
 					final int tripId = (int) result.getInt("tripid");
 
 					if (tripId > 0) {
@@ -548,7 +548,10 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utils.showToast(getActivity(), getString(R.string.msg_error_global));
 				}
+			} else {
+				Utils.showToast(getActivity(), getString(R.string.msg_error_global));
 			}
 		}
 	}

@@ -165,6 +165,9 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
 
     private void setup() {
 
+        // Without a date from the arguments, the trip starts at the earliest bookable time.
+        if (date == null) date = getCurrentDate();
+
         txtPassengers.setText(String.valueOf(valuePassengers));
 
         txtBags.setText(String.valueOf(valueBags));
@@ -176,8 +179,8 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
 
     /**
      * A negative price means the server could not price the trip. It swaps the price and coupon
-     * views for the retry layout. A non-negative price only updates the text, shown in dirhams via
-     * Utils.formating.
+     * views for the retry layout. A non-negative price shows them again with the text, in dirhams
+     * via Utils.formating.
      */
     private void setPrice(double mPrice) {
         this.price = mPrice;
@@ -186,6 +189,8 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
             lytPrice.setVisibility(View.GONE);
             imgCoupon.setVisibility(View.GONE);
         } else {
+            lytPrice.setVisibility(View.VISIBLE);
+            imgCoupon.setVisibility(View.VISIBLE);
             txtPrice.setText(Utils.formating(price) + " DH");
         }
     }
@@ -379,8 +384,10 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
                         // after() is strict, so a time exactly equal to now plus four hours is
                         // refused and the dialog stays open with a toast.
                         if (selectedDate.after(getCurrentDate())) {
+                            date = selectedDate;
                             populateDate(selectedDate);
                             mDialog.dismiss();
+                            new PriceTask().execute();
                         } else Utils.showToast(getActivity(), getString(R.string.msg_wrong_date));
 
                     }
@@ -600,21 +607,27 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
                         mDialog.dismiss();
 
                         // A new price is requested only when the confirmed value differs from the
-                        // one held before.
+                        // one held before, and only once the new value is held.
                         switch (option) {
                             case 11:
-                                if (valueDialog != valuePassengers) new PriceTask().execute();
-                                valuePassengers = valueDialog;
+                                if (valueDialog != valuePassengers) {
+                                    valuePassengers = valueDialog;
+                                    new PriceTask().execute();
+                                }
                                 txtPassengers.setText(String.valueOf(valueDialog));
                                 break;
                             case 22:
-                                if (valueDialog != valueBags) new PriceTask().execute();
-                                valueBags = valueDialog;
+                                if (valueDialog != valueBags) {
+                                    valueBags = valueDialog;
+                                    new PriceTask().execute();
+                                }
                                 txtBags.setText(String.valueOf(valueDialog));
                                 break;
                             case 33:
-                                if (valueDialog != valueSmallBags) new PriceTask().execute();
-                                valueSmallBags = valueDialog;
+                                if (valueDialog != valueSmallBags) {
+                                    valueSmallBags = valueDialog;
+                                    new PriceTask().execute();
+                                }
                                 txtSmallBags.setText(String.valueOf(valueDialog));
                                 break;
                         }
@@ -632,6 +645,7 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
         // If the fragment exists and has not been destroyed
         FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment fragment = (fm.findFragmentById(R.id.map_confirm_terminal));

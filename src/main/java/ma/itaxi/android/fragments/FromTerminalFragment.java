@@ -39,7 +39,8 @@ import ma.itaxi.android.views.MyTextView;
 public class FromTerminalFragment extends Fragment implements View.OnClickListener {
 
 	/**
-	 * Static, so one inflated layout is shared by every instance of this fragment.
+	 * Static, so one inflated layout is shared by every instance of this fragment. onDestroyView
+	 * releases it, so it does not keep a destroyed activity alive.
 	 */
 	private static View view;
 	private MyTextView txtBags, txtPassengers, txtHour, txtDay, txtSearch, txtSmallBags;
@@ -682,8 +683,10 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 		protected void onCancelled() {
 			super.onCancelled();
 			Log.d("onCancelled");
-			// A cancelled task never reaches onPostExecute, so the spinner is hidden here.
-			setProgression(false);
+			// A cancelled task never reaches onPostExecute, so the spinner is hidden here, unless
+			// a newer lookup has started and still needs it.
+			if (adressTask == null)
+				setProgression(false);
 		}
 
 		@Override
@@ -711,6 +714,9 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (mDialog != null && mDialog.isShowing())
+			mDialog.dismiss();
+		view = null;
 		FragmentManager fm = getChildFragmentManager();
 		Fragment fragment = (fm.findFragmentById(R.id.map_from_terminal));
 		// The nested map fragment is removed only while it is resumed.

@@ -39,8 +39,8 @@ import ma.itaxi.android.views.MyTextView;
 public class ToTerminalFragment extends Fragment implements View.OnClickListener {
 
 	/**
-	 * Kept in a static field, so the inflated view outlives this fragment instance and is shared
-	 * by every instance of the class.
+	 * Kept in a static field, so the inflated view is shared by every instance of the class until
+	 * onDestroyView releases it.
 	 */
 	private static View view;
 	private MyTextView txtNumber, txtSearch, txtPassengers, txtSmallBags,
@@ -335,7 +335,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 	/**
 	 * Clamps the edited day to maxDays for the edited year and month, e.g. day 31 becomes the
 	 * month's last day after switching to a shorter month. The day wheels wrap against maxDays as
-	 * last set here.
+	 * last set here or when the dialog opened.
 	 */
 	private void adaptDay(MyTextView txtDay) {
 		maxDays = Utils.maxDays(currentYear, currentMonth);
@@ -385,6 +385,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 
 				currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 				currentMinutes = calendar.get(Calendar.MINUTE);
+				maxDays = Utils.maxDays(currentYear, currentMonth);
 
 				txtYear.setText(String.valueOf(currentYear));
 				txtMonth.setText(months[currentMonth]);
@@ -448,7 +449,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 							public void onClick(View v) {
 								currentMinutes -= 1;
 								if (currentMinutes < 0) {
-									currentMinutes = 60;
+									currentMinutes = 59;
 								}
 								txtMinute.setText(String.valueOf(currentMinutes)
 										+ " M");
@@ -460,7 +461,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 							@Override
 							public void onClick(View v) {
 								currentMinutes += 1;
-								if (currentMinutes > 60) {
+								if (currentMinutes > 59) {
 									currentMinutes = 0;
 								}
 								txtMinute.setText(String.valueOf(currentMinutes)
@@ -678,7 +679,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 
 		/**
 		 * Runs on the calling UI thread, so the progress bar shows before the background work
-		 * starts; onPostExecute or onCancelled hides it again.
+		 * starts; onPostExecute, or onCancelled when no newer lookup runs, hides it again.
 		 */
 		public LookForAdress(LatLng location) {
 			this.location = location;
@@ -695,7 +696,10 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 		protected void onCancelled() {
 			super.onCancelled();
 			Log.d("onCancelled");
-			setProgression(false);
+			// A newer lookup started in its place keeps the progress bar.
+			if (adressTask == null) {
+				setProgression(false);
+			}
 		}
 
 		@Override
@@ -711,7 +715,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 
 	/**
 	 * A task cancelled here never reaches onPostExecute; its onCancelled hides the progress bar
-	 * instead.
+	 * only if no newer lookup has replaced it.
 	 */
 	private void stopingTask() {
 		if (adressTask != null) {
@@ -731,6 +735,9 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (mDialog != null && mDialog.isShowing())
+			mDialog.dismiss();
+		view = null;
 		FragmentManager fm = getChildFragmentManager();
 		Fragment fragment = (fm.findFragmentById(R.id.map_to_terminal));
 		if (fragment.isResumed()) {

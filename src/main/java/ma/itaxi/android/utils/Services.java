@@ -1174,9 +1174,10 @@ public class Services {
 			params.put("coupon",coupon != null && coupon.length() > 0   ? coupon : "");
 
 
-			// The date argument is not read; the price is asked for the current moment.
-			// Calendar.MONTH is zero-based, so March goes out as 2.
+			// The price is asked for the trip's date. Calendar.MONTH is zero-based, so March goes
+			// out as 2.
 			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
 			int year = calendar.get(Calendar.YEAR);
 			int month = calendar.get(Calendar.MONTH);
 
