@@ -301,11 +301,11 @@ public class BackendServer {
 			return map("ok", ok);
 		}
 		case "airporttripprice": {
-			Map<String, Object> r = quote(airportQuote = airportTrip(b, 0));
+			Map<String, Object> r = quote(airportQuote = airportTrip(b));
 			return map("priceMAD", r.get("price"), "coupondvalid", !Boolean.FALSE.equals(r.get("couponvalid")));
 		}
 		case "bookairportTrip": {
-			Map<String, Object> trip = airportTrip(b, 1900);
+			Map<String, Object> trip = airportTrip(b);
 			return map("tripId", n(quote(trip), "price") == -1 ? -1 : newTrip(u, trip));
 		}
 		case "airportComment":
@@ -458,8 +458,8 @@ public class BackendServer {
 		return r;
 	}
 
-	/** The body of an airport call turned into a trip body (month 0-based; year since yearBase). */
-	private Map<String, Object> airportTrip(Map<String, Object> b, int yearBase) {
+	/** The body of an airport call turned into a trip body (month 0-based). */
+	private Map<String, Object> airportTrip(Map<String, Object> b) {
 		Map<String, Object> at = map("address", s(b, "address"), "city", "", "reference", s(b, "address"), "lat",
 				d(b, "lat"), "lng", d(b, "lng"), "isAirport", false);
 		Map<String, Object> ap = placeJson(nearest(AIRPORT, 5000, 1).get(0));
@@ -468,7 +468,7 @@ public class BackendServer {
 		return map("pickup", to ? at : ap, "destination", to ? ap : at, "details", map("passengers",
 				b.get("passengers"), "big", b.get("big"), "small", b.get("small"), "vehicle", "mini-van", "comments",
 				""), "payment", map("method", "online", "coupon", s(b, "coupon")), "traveler", map("flight",
-				s(b, "flight")), "when", map("reservation", true, "year", n(b, "year") + yearBase, "month",
+				s(b, "flight")), "when", map("reservation", true, "year", n(b, "year"), "month",
 				n(b, "month") + 1, "day", n(b, "day"), "hr", n(b, "hr"), "min", n(b, "min")));
 	}
 

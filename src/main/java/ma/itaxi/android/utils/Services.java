@@ -1230,12 +1230,12 @@ public class Services {
 			params.put("coupon",coupon != null && coupon.length() > 0   ? coupon : "");
 
 
-			// java.util.Date fields follow their own bases. getYear counts years since 1900, so it
-			// differs from the Calendar.YEAR value airportTripPrice sends. getMonth is zero-based
+			// java.util.Date fields follow their own bases. getYear counts years since 1900, so 1900
+			// is added to send the same full year as airportTripPrice. getMonth is zero-based
 			// and getDate is the day of the month. A null date throws out of this method.
 			params.put("day", date.getDate());
 			params.put("month", date.getMonth());
-			params.put("year", date.getYear());
+			params.put("year", date.getYear() + 1900);
 			params.put("hr", date.getHours());
 			params.put("min", date.getMinutes());
 			params.put("os","android");
