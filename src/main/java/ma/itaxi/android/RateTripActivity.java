@@ -39,7 +39,7 @@ public class RateTripActivity extends Activity implements View.OnClickListener,
 	private String tripId;
 	private View actionBar;
 	/**
-	 * Set in onCreate to the most recently created instance and never cleared here.
+	 * Set in onCreate to the most recently created instance, cleared when that one is destroyed.
 	 */
 	public static Activity markActvity;
 
@@ -245,6 +245,13 @@ public class RateTripActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (markActvity == this)
+			markActvity = null;
+		super.onDestroy();
 	}
 
 	@Override

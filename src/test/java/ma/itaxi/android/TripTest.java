@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ public class TripTest extends Harness {
 
 	private int tripId;
 	private SearchingForTaxiActivity activity;
+	private ActivityController<SearchingForTaxiActivity> controller;
 
 	/** Books a taxi now, as ConfirmationFragment does, and opens the search as MainActivity.startPending does. */
 	private void book() {
@@ -65,8 +67,9 @@ public class TripTest extends Harness {
 		tripId = Services.bookTrip(ctx, user, options, 0).optInt("tripid");
 		Reservation reservation = Reservation.generateReservation(tripId, options.getStart(), options.getEnd(), 1);
 		Reservation.storeReservation(ctx, reservation);
-		activity = Robolectric.buildActivity(SearchingForTaxiActivity.class,
-				new Intent(ctx, SearchingForTaxiActivity.class).putExtra("reservation", reservation)).setup().visible().get();
+		controller = Robolectric.buildActivity(SearchingForTaxiActivity.class,
+				new Intent(ctx, SearchingForTaxiActivity.class).putExtra("reservation", reservation)).setup().visible();
+		activity = controller.get();
 		settle();
 	}
 
@@ -197,6 +200,9 @@ public class TripTest extends Harness {
 		yes();
 		assertEquals("canceled", trip().get("state"));
 		assertLeft();
+		controller.pause().stop().destroy();
+		pass(10);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // no poll goes on
 	}
 
 	/** A cancel the server refuses leaves the search going. */
@@ -210,6 +216,23 @@ public class TripTest extends Harness {
 		trip().put("state", "searching");
 		pass(5);
 		assertEquals("accepted", trip().get("state"));
+	}
+
+	/** Without a stored user (signed out meanwhile) a cancel or an extension can't be sent. */
+	@Test
+	public void cancelAndExtendSignedOut() {
+		book();
+		User.clear(activity);
+		tap(R.id.btn_bottom);
+		yes();
+		assertEquals(activity.getString(R.string.msg_error_global), ShadowToast.getTextOfLatestToast());
+		assertEquals("searching", trip().get("state"));
+		pass(120);
+		tap(R.id.btn_bottom);
+		ShadowToast.reset();
+		tap(R.id.btn_bottom);
+		assertEquals(activity.getString(R.string.msg_error_global), ShadowToast.getTextOfLatestToast());
+		assertEquals("Valider", text(R.id.btn_bottom));
 	}
 
 	@Test
@@ -229,7 +252,10 @@ public class TripTest extends Harness {
 		pass(2);
 		assertEquals("0.2 km", text(R.id.txt_distance));
 		double lat = (double) driver.get("lat"), lng = (double) driver.get("lng");
-		pass(6); // the marker's 5 s moves, while the driver arrives
+		pass(4); // the driver arrives; the marker's second 5 s move, begun at the second poll, goes on
+		taxi = marker(map(trip), name).getPosition();
+		assertTrue(Math.hypot(lat - taxi.latitude, lng - taxi.longitude) > 50 * M);
+		pass(2);
 		taxi = marker(map(trip), name).getPosition();
 		assertEquals(lat, taxi.latitude, 1e-9);
 		assertEquals(lng, taxi.longitude, 1e-9);
@@ -248,6 +274,11 @@ public class TripTest extends Harness {
 		assertEquals(LAT + 150 * M, (double) at("pickup").get("lat"), 1e-9);
 		assertEquals(activity.getString(R.string.frag_road_change_trip_succes), ShadowToast.getTextOfLatestToast());
 		assertEquals("Modifier", text(R.id.txt_modify));
+		// the taxi, the new pickup and the route are back in place of the circle
+		assertTrue(map(trip).getCircles().isEmpty());
+		assertNotNull(marker(map(trip), (String) at("driver").get("firstName")));
+		assertEquals(LAT + 150 * M, marker(map(trip), "Boulevard Ba Hmad").getPosition().latitude, 1e-9);
+		assertEquals(1, map(trip).getPolylines().size());
 	}
 
 	@Test
@@ -257,6 +288,27 @@ public class TripTest extends Harness {
 		yes();
 		assertEquals("canceled", trip().get("state"));
 		assertLeft();
+	}
+
+	/** Back from the trip screen while the marker still moves and the driver has arrived. */
+	@Test
+	public void leaveTripScreen() {
+		accepted();
+		pass(7); // three polls: the driver arrives, the marker's last move ends in 3 s
+		activity.onBackPressed();
+		pass(4);
+		assertNull(fragment(TripProgressFragment.class));
+	}
+
+	/** The screen turns while the trip's cancel is on its way. */
+	@Test
+	public void cancelTripWhileScreenTurns() {
+		accepted();
+		tap(R.id.txt_cancel);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		controller.recreate();
+		settle();
+		assertEquals("canceled", trip().get("state"));
 	}
 
 	@Test

@@ -48,8 +48,8 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onFinish() {
 			Log.e("Time's up!");
-			// Stops the status requests. The runnable keeps rescheduling itself but skips requests
-			// while flagStop is false.
+			// Stops the status requests. The runnable keeps rescheduling itself, until the view is
+			// destroyed, but skips requests while flagStop is false.
 			flagStop = false;
 			setButtonTryStyle();
 			txtMsg.setText(getString(R.string.frag_pend_no_thx));
@@ -283,6 +283,8 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 	public void onDestroyView() {
 		super.onDestroyView();
 		canceling();
+		// Polling starts again with the view, in init.
+		handler.removeCallbacks(runnable);
 	}
 
 	public void closeFragments() {
@@ -310,21 +312,23 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 		protected Boolean doInBackground(Void... params) {
 
 			User mUser = User.getStoredUser(getActivity());
-			return mUser == null ? null : Services.cancelTrip(getActivity(),
+			return mUser == null ? false : Services.cancelTrip(getActivity(),
 					mUser, reservation);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			progress.dismiss();
-			if (result) {
-				Reservation.clearStoredReservation(getActivity());
-				canceling();
-				closeFragments();
-				((SearchingForTaxiActivity) getActivity()).startApp();
-			} else {
-				Utils.showToast(getActivity(),
-						getString(R.string.msg_error_global));
+			if (isAdded()) {
+				if (result) {
+					Reservation.clearStoredReservation(getActivity());
+					canceling();
+					closeFragments();
+					((SearchingForTaxiActivity) getActivity()).startApp();
+				} else {
+					Utils.showToast(getActivity(),
+							getString(R.string.msg_error_global));
+				}
 			}
 		}
 	}
@@ -348,7 +352,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 		protected Boolean doInBackground(Void... params) {
 
 			User mUser = User.getStoredUser(getActivity());
-			return mUser == null ? null : Services.extendTrip(getActivity(),
+			return mUser == null ? false : Services.extendTrip(getActivity(),
 					mUser, reservation, canwait);
 		}
 
@@ -441,7 +445,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 			if (flagStop) {
 				new TripStatusTask().execute();
 			}
-			// Reschedules itself whether or not a request was made.
+			// Reschedules itself whether or not a request was made, until onDestroyView.
 			handler.postDelayed(this, 5000);
 		}
 	};

@@ -100,8 +100,8 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 	// ==========================================================
 	
 	private void init(View view) {
-		// Init map
-		googleMap = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map_road)).getMap();
+		// Init map: the map fragment in this fragment's layout belongs to the child manager
+		googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_road)).getMap();
 		// Init views
 		txtDistance = (MyTextView) view.findViewById(R.id.txt_distance);
 		txtDuration = (MyTextView) view.findViewById(R.id.txt_time);
@@ -306,10 +306,12 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			progress.dismiss();
-			if (result) {
-				startApp();
-			} else {
-				Utils.showToast(getActivity(), getString(R.string.msg_error_global));
+			if (isAdded()) {
+				if (result) {
+					startApp();
+				} else {
+					Utils.showToast(getActivity(), getString(R.string.msg_error_global));
+				}
 			}
 		}
 	}
@@ -402,7 +404,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 		txtModify.setVisibility(View.INVISIBLE);
 		LatLng myLocation = ((SearchingForTaxiActivity) getActivity()).getLatLng();
 		googleMap.clear();
-		Marker m1 = addMarker(myLocation.latitude, myLocation.longitude, driver.getFirstName(), R.drawable.pin_taxi_disponible);
+		Marker m1 = addMarker(myLocation.latitude, myLocation.longitude, driver != null ? driver.getFirstName() : null, R.drawable.pin_taxi_disponible);
 		Marker m2 = addMarker(reservation.getEndLatitude(), reservation.getEndLongitude(), reservation.getEndAdress(), R.drawable.pin_position_b);
 		bounds(m1, m2);
 		new Navigator(googleMap, reservation.getEndLatLng(), myLocation).findDirections(false, txtDistance, txtDuration, false);
@@ -476,11 +478,13 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 	private void startApp() {
 		// Must be set before leaving so the polling runnable stops rescheduling itself.
 		isCanceled = true;
-		getActivity().onBackPressed();
+		// Popping this fragment detaches it, so the activity is taken first.
+		SearchingForTaxiActivity activity = (SearchingForTaxiActivity) getActivity();
+		activity.onBackPressed();
 		// The stored reservation is cleared so it is not picked up again when the app restarts its
 		// normal flow.
-		Reservation.clearStoredReservation(getActivity());
-		((SearchingForTaxiActivity) getActivity()).startApp();
+		Reservation.clearStoredReservation(activity);
+		activity.startApp();
 	}
 	
 	public void closeFragments() {
@@ -493,11 +497,13 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 	@Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Stops the polling loop, which onViewCreated starts again with a new view.
+        handler.removeCallbacks(runnable);
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        // The map fragment is looked up in the activity's manager rather than a child manager, so
-        // it has to be removed here explicitly; only done when it is resumed.
+        // A map fragment in the activity's manager is removed here explicitly, only when it is
+        // resumed; the one in this fragment's layout belongs to the child manager and goes with it.
         Fragment f = fm.findFragmentById(R.id.map_road);
-        if (f.isResumed()) { 
+        if (f != null && f.isResumed()) { 
             FragmentTransaction ft = fm.beginTransaction();  
             ft.remove(f);
             ft.commit();

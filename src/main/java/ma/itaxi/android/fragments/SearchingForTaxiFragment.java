@@ -57,8 +57,8 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 	// Polls the trip status every 5 seconds while the search is active
 	final Runnable runnable = new Runnable() {
 		public void run() {
-			// The runnable keeps rescheduling itself every 5 seconds; flagStop only decides
-			// whether a status request is sent on that round.
+			// The runnable keeps rescheduling itself every 5 seconds until the view is destroyed;
+			// flagStop only decides whether a status request is sent on that round.
 			if (flagStop)
 				new TripStatusTask().execute();
 			handler.postDelayed(this, 5000);
@@ -282,6 +282,8 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onDestroyView() {
 		canceling();
+		// Polling starts again with the view, in init.
+		handler.removeCallbacks(runnable);
 		super.onDestroyView();
 	}
 
@@ -306,10 +308,10 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean result = null;
+			Boolean result = false;
 			User mUser = User.getStoredUser(getActivity());
 			if (mUser != null) {
-				// result stays null when no user is stored.
+				// result stays false when no user is stored.
 				result = Services.cancelTrip(getActivity(), mUser, reservation);
 			}
 			return result;
@@ -318,15 +320,17 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 		@Override
 		protected void onPostExecute(final Boolean result) {
 			progress.dismiss();
-			if (result) {
-				Reservation.clearStoredReservation(getActivity());
-				canceling();
-				closeFragments();
-				((SearchingForTaxiActivity) getActivity()).startApp();
-			} else {
-				// Still searching: polling resumes.
-				flagStop = true;
-				Utils.showToast(getActivity(), getString(R.string.msg_error_global));
+			if (isAdded()) {
+				if (result) {
+					Reservation.clearStoredReservation(getActivity());
+					canceling();
+					closeFragments();
+					((SearchingForTaxiActivity) getActivity()).startApp();
+				} else {
+					// Still searching: polling resumes.
+					flagStop = true;
+					Utils.showToast(getActivity(), getString(R.string.msg_error_global));
+				}
 			}
 		}
 	}
@@ -344,7 +348,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean result = null;
+			Boolean result = false;
 			User mUser = User.getStoredUser(getActivity());
 			if (mUser != null) {
 				result = Services.extendTrip(getActivity(), mUser, reservation, canwait);

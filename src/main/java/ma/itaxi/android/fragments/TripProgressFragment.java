@@ -68,8 +68,10 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 	Marker markerDriver;
 	Marker markerTraveler;
 
-	// Handler that fire a Thread every 2 seconds
+	// Handler that fire a Thread every 2 seconds, and runs the driver marker's animation
 	final Handler handler = new Handler();
+	// The driver marker's running animation, replaced by the next one
+	private Runnable animation;
 	// Boolean to know when activity is canceled
 	private boolean isCanceled = false;
 	// Boolean to know when user is modifying his point of departure
@@ -149,8 +151,8 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 		txtCancel.setText(getString(R.string.frag_road_ok));
 		imgPosition.setVisibility(View.VISIBLE);
 		toogleLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
-		// This removes the markers and route while the user picks a new pickup. Polling is skipped
-		// during modification, so the markers are not animated in this state.
+		// This removes the markers and route while the user picks a new pickup; endModifying puts
+		// them back. Polling is skipped during modification.
 		googleMap.clear();
 		zoomAt(reservation.getStartLatitude(), reservation.getStartLongitude());
 
@@ -180,6 +182,8 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 		imgPosition.setVisibility(View.GONE);
 		toogleLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
 		googleMap.setOnCameraChangeListener(null);
+		// Puts back the markers and route that startModifying cleared, in place of the circle.
+		showNavigationPath();
 	}
 
 	/**
@@ -361,7 +365,8 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 		}
 		txtModify.setVisibility(View.INVISIBLE);
 		((SearchingForTaxiActivity) getActivity()).getLatLng();
-		bounds(markerDriver, markerTraveler);
+		if (autoZoom)
+			bounds(markerDriver, markerTraveler);
 	}
 
 	/**
@@ -584,12 +589,15 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// On success the trip is closed the same way as a confirmed finish.
+			// On success the trip is closed the same way as a confirmed finish, unless this screen
+			// has already gone.
 			progress.dismiss();
-			if (result) {
-				startApp();
-			} else {
-				Utils.showToast(getActivity(), getString(R.string.msg_error_global));
+			if (isAdded()) {
+				if (result) {
+					startApp();
+				} else {
+					Utils.showToast(getActivity(), getString(R.string.msg_error_global));
+				}
 			}
 		}
 	}
@@ -600,6 +608,9 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// Stops the polling loop and the marker animation. A removed fragment is no longer added
+		// here, so this comes first.
+		handler.removeCallbacksAndMessages(null);
 		if (isAdded()) {
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 			Fragment fragment = (fm.findFragmentById(R.id.map_road));
@@ -608,9 +619,6 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 				ft.remove(fragment);
 				ft.commit();
 			}
-			// Stops the polling loop. The animation handler in animateMarker is separate and not
-			// stopped here.
-			handler.removeCallbacks(runnable);
 		}
 	}
 
@@ -628,7 +636,8 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 	 * @param hideMarker
 	 */
 	public void animateMarker(final Marker marker, final Marker markerTraveler, final LatLng toPosition, final boolean hideMarker) {
-		final Handler handler = new Handler();
+		// A move still running is dropped: the new one starts from where the marker is now.
+		handler.removeCallbacks(animation);
 		final long start = SystemClock.uptimeMillis();
 		Projection proj = googleMap.getProjection();
 		Point startPoint = proj.toScreenLocation(marker.getPosition());
@@ -639,7 +648,7 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 
 		final Interpolator interpolator = new LinearInterpolator();
 
-		handler.post(new Runnable() {
+		animation = new Runnable() {
 			@Override
 			public void run() {
 				long elapsed = SystemClock.uptimeMillis() - start;
@@ -660,15 +669,18 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 					} else {
 						marker.setVisible(true);
 					}
-					if (autoZoom) {
-						bounds(markerDriver, markerTraveler);
+					// Redraws both markers and the route from the driver's new position, unless the
+					// pickup is being modified: endModifying redraws them then.
+					if (!modify) {
+						if (autoZoom) {
+							bounds(markerDriver, markerTraveler);
+						}
+						showNavigationPath();
 					}
-					
-					// Redraws both markers and the route from the driver's new position.
-					showNavigationPath();
 				}
 			}
-		});
+		};
+		handler.post(animation);
 	}
 
 	// Handler that fire a Thread every 2 seconds
@@ -694,7 +706,7 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 					MainActivity.mMapIsTouched = false;
 				}
 				// The loop keeps rescheduling during modification, so polling resumes on its own
-				// after endModifying. Only isCanceled stops it.
+				// after endModifying. Only isCanceled, or onDestroyView, stops it.
 				handler.postDelayed(this, 2000);
 			}
 		}
