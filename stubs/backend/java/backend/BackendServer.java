@@ -27,6 +27,8 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 /**
@@ -80,10 +82,13 @@ public class BackendServer {
 	private final Map<Integer, Map<String, Object>> trips = new LinkedHashMap<>();
 	private final Map<String, String> sms = new LinkedHashMap<>(), mails = new LinkedHashMap<>(),
 			links = new LinkedHashMap<>();
+	/** For tests: the geocode reply for this "lat,lng" (as the app asks it) comes a second late, while others go on. */
+	public volatile String slowGeocode;
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::exchange);
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
 
@@ -144,6 +149,8 @@ public class BackendServer {
 				String[] p = kv.split("=", 2);
 				if (p.length == 2) q.put(p[0], URLDecoder.decode(p[1], UTF_8));
 			}
+			if (path.endsWith("/geocode/json") && Objects.equals(q.get("latlng"), slowGeocode))
+				LockSupport.parkNanos(1000000000L);
 			synchronized (this) {
 				reply = route(path, q, text.isBlank() ? map() : (Map<String, Object>) Json.parse(text));
 			}

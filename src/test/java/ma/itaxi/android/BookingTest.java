@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +136,23 @@ public class BookingTest extends Harness {
 		waitFor("recentred", () -> text(R.id.txt_search).startsWith("Boulevard Zerktouni"));
 		click(shown().getView().findViewById(R.id.img_satelite));
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(R.id.map_start).getMapType());
+		server.slowGeocode = "33.5893,-7.5913"; // the first of two quick moves gets its address last
+		map(R.id.map_start).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.5893, -7.5913), 16));
+		shadowOf(Looper.getMainLooper()).idle();
+		click(shown().getView().findViewById(R.id.img_location));
+		assertTrue(text(R.id.txt_search).startsWith("Boulevard Zerktouni"));
+		assertEquals(33.5862, main.getTripOptions().getStart().getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void leavingBeforeTheFirstFixLeavesNothingQueued() {
+		signIn("ali@example.ma");
+		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		settle();
+		assertTrue(shown.get().waitingForInitialLocation);
+		shown.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -142,6 +162,9 @@ public class BookingTest extends Harness {
 		next();
 		assertEquals(main.getString(R.string.frag_end_distance), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown() instanceof EndFragment);
+		server.slowGeocode = "33.5893,-7.5913"; // a quick move on: this address comes last
+		map(R.id.map_end).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.5893, -7.5913), 16));
+		shadowOf(Looper.getMainLooper()).idle();
 		map(R.id.map_end).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.5862, -7.6330 + 0.00227), 16));
 		waitFor("the destination", () -> main.getTripOptions().getEnd().getLongitude() == -7.6330 + 0.00227);
 		next(); // 211 m east
@@ -336,6 +359,14 @@ public class BookingTest extends Harness {
 		assertEquals(View.GONE, dialog().findViewById(R.id.radioCash).getVisibility());
 		press(dialog(), R.id.btn_confirm);
 		assertEquals("online", text(R.id.txt_payment));
+		option(R.id.lyt_small_bags);
+		press(dialog(), R.id.img_plus);
+		press(dialog(), R.id.btn_ok);
+		option(R.id.lyt_big_bags);
+		press(dialog(), R.id.img_plus);
+		press(dialog(), R.id.img_plus);
+		press(dialog(), R.id.btn_ok);
+		assertEquals("1 2", text(R.id.txt_small_bags) + " " + text(R.id.txt_big_bags)); // counted from none
 		click(shown().getView().findViewById(R.id.btn_confirm));
 		assertEquals("Merci d'indiquer le nombre du vol", ShadowToast.getTextOfLatestToast());
 		type(R.id.lyt_number_flight, R.id.edit_vol, "");

@@ -105,6 +105,9 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 								// would replace the chosen place; the flag is set again right
 								// after that one skipped change.
 								if (enableAddressFromMapMovement) {
+									// The pending lookup is cancelled first, so an older address can't
+									// replace a newer one.
+									stopingTask();
 									adressTask = new LookForAdress(
 											position.target);
 									adressTask
@@ -301,7 +304,8 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Cancels any running lookup so no result reaches this fragment after it is destroyed.
+	 * Cancels any running lookup so no result reaches this fragment after it is destroyed or a
+	 * newer lookup starts.
 	 */
 	private void stopingTask() {
 		if (adressTask != null) {
@@ -314,7 +318,10 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 		selectedPlace = detail;
 		keyword = selectedPlace.getTitle();
 		txtSearch.setText(selectedPlace.getAddress());
+		// No lookup runs for the camera move below, and one still running for an earlier
+		// position is dropped.
 		enableAddressFromMapMovement = false;
+		stopingTask();
 		// Zoom 18 is used for a chosen place, closer than the 16 used when jumping to the user's
 		// location.
 		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(

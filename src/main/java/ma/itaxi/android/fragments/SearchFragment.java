@@ -221,13 +221,14 @@ public class SearchFragment extends Fragment {
 		}
 
 		/**
-		 * AsyncTask calls this instead of onPostExecute once cancelled, so the spinner must be
-		 * hidden here as well.
+		 * AsyncTask calls this instead of onPostExecute once cancelled, so the spinner is hidden
+		 * here as well, unless a newer search has started and still shows it.
 		 */
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setProgression(false);
+			if (mAutoCompleteTask == null)
+				setProgression(false);
 			Log.e("onCancelled : " + input);
 		}
 
@@ -343,6 +344,12 @@ public class SearchFragment extends Fragment {
 	 */
 	private void removeFragment() {
 		getActivity().onBackPressed();
+	}
+
+	@Override
+	public void onDestroyView() {
+		stopAutoCompleteTask();
+		super.onDestroyView();
 	}
 
 	private void stopAutoCompleteTask() {

@@ -57,12 +57,14 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 	private TripOptionsFragment tripOptionsFragment;
 	public static Fragment context;
 	Handler hToggleLocationWhenAvailable = new Handler();
-	// Polls until the activity has its first location fix, then centers the map on it
+	// Polls until the activity has its first location fix and the map is ready, then centers the
+	// map on it
 	Runnable rGoToCurrentLocationWhenAvailable = new Runnable() {
 		@Override
 		public void run() {
-			if (main.waitingForInitialLocation) {
-				// Re-checks every 200 ms until the activity has its first location.
+			if (main.waitingForInitialLocation || googleMap == null) {
+				// Re-checks every 200 ms until the activity has its first location and
+				// getMapAsync has handed over the map.
 				hToggleLocationWhenAvailable.postDelayed(this, 200);
 			} else {
 				goToCurrentLocation();
@@ -119,8 +121,9 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 						// causes doesn't reverse-geocode over the chosen place. Only that one
 						// change is skipped, because the flag is set back to true right after.
 						if (enableAddressFromMapMovement) {
-							// Every camera change starts its own lookup, and adressTask keeps only
-							// the latest one, so stopingTask cancels just that one.
+							// The pending lookup is cancelled before a new one starts, so only the
+							// newest position's address can reach the start place.
+							stopingTask();
 							adressTask = new LookForAdress(position.target);
 							adressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
@@ -271,8 +274,10 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 		selectedPlace = detail;
 		keyword = detail.getTitle();
 		txtSearch.setText(selectedPlace.getAddress());
-		// Suppresses the reverse lookup for the camera move on the next line.
+		// Suppresses the reverse lookup for the camera move on the next line, and drops one still
+		// running for an earlier position.
 		enableAddressFromMapMovement = false;
+		stopingTask();
 		// Zoom 18 is closer than the 16 used for the current location.
 		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedPlace.getLatLng(), 18));
 		((MainActivity) getActivity()).showRightIcon(R.drawable.favori);
@@ -330,6 +335,10 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 	
 	@Override
 	public void onDestroyView() {
+		// The location polling and the guide's auto-hide are queued again when the view is
+		// created anew.
+		hToggleLocationWhenAvailable.removeCallbacks(rGoToCurrentLocationWhenAvailable);
+		handler.removeCallbacks(runnable);
 		// The map fragment is removed only when found in the activity's manager and resumed.
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		Fragment fragment = (fm.findFragmentById(R.id.map_start));

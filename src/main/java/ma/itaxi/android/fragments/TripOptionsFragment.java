@@ -165,7 +165,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
                 refreshValues();
                 final ValuePlusMinusDialog dialog_smal_bags;
                 dialog_smal_bags = new ValuePlusMinusDialog(this.getActivity(), android.R.style.Theme_Translucent_NoTitleBar, "Petites valises"
-                        , tripOptions.getPassengers(),0,0,false);
+                        , tripOptions.getSmall(),0,0,false);
                 dialog_smal_bags.setOnCloseListener(new ValuePlusMinusDialog.OnValueDialogCloseListener() {
                     @Override
                     public void onDialogClose(int value) {
@@ -181,7 +181,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
                 refreshValues();
                 final ValuePlusMinusDialog dialog_big_bags;
                 dialog_big_bags = new ValuePlusMinusDialog(this.getActivity(), android.R.style.Theme_Translucent_NoTitleBar, "Bagages"
-                        , tripOptions.getPassengers(),0,0,false);
+                        , tripOptions.getBig(),0,0,false);
                 dialog_big_bags.setOnCloseListener(new ValuePlusMinusDialog.OnValueDialogCloseListener() {
                     @Override
                     public void onDialogClose(int value) {
