@@ -144,6 +144,7 @@ public class BookingTest extends Harness {
 		assertEquals(33.5862, main.getTripOptions().getStart().getLatitude(), 1e-6);
 	}
 
+	/** The start screen's wait for the first fix and its guide's auto-hide go with the screen. */
 	@Test
 	public void leavingBeforeTheFirstFixLeavesNothingQueued() {
 		signIn("ali@example.ma");
