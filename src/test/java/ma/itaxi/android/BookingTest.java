@@ -148,10 +148,10 @@ public class BookingTest extends Harness {
 	@Test
 	public void leavingBeforeTheFirstFixLeavesNothingQueued() {
 		signIn("ali@example.ma");
-		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup().visible();
 		settle();
-		assertTrue(shown.get().waitingForInitialLocation);
-		shown.pause().stop().destroy();
+		assertTrue(start.get().waitingForInitialLocation);
+		start.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
