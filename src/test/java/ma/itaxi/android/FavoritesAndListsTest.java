@@ -144,6 +144,17 @@ public class FavoritesAndListsTest extends Harness {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Picks a menu item without waiting for the requests it starts (while the test holds the server). */
+	private void go(int menuItem) {
+		main.findViewById(menuItem).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** Back to the previous screen, which drops the one shown, without waiting for its requests. */
+	private void back() {
+		main.getSupportFragmentManager().popBackStackImmediate();
+	}
+
 	// 18
 	@Test
 	public void listsFavorites() {
@@ -467,5 +478,51 @@ public class FavoritesAndListsTest extends Harness {
 		book(true, MALL);
 		open(R.id.menu_history);
 		waitFor("empty", () -> main.findViewById(R.id.txt_empty_list).getVisibility() == View.VISIBLE);
+	}
+
+	// rules: a reply that comes after its screen was left closes its loader and changes nothing else
+	@Test
+	public void repliesAfterLeavingAreDropped() {
+		addFavorite("Club", MALL);
+		open(R.id.menu_taxi);
+		synchronized (server) {
+			go(R.id.menu_favorites);
+			back();
+		}
+		settle();
+		go(R.id.menu_favorites);
+		waitRows("Club");
+		click(in("Club", R.id.img_delete));
+		synchronized (server) {
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+			back();
+		}
+		settle();
+		assertTrue(custom().isEmpty());
+		go(R.id.menu_favorites);
+		click(main.findViewById(R.id.img_plus));
+		((EditText) main.findViewById(R.id.edit_title)).setText("Gym");
+		waitFor("address", () -> text(R.id.txt_search).length() > 0);
+		synchronized (server) {
+			main.findViewById(R.id.btn_validate).performClick();
+			back();
+		}
+		settle();
+		assertEquals("Gym", custom().get(0).get("title"));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+	}
+
+	// rules: the connectivity broadcast during the first load starts a second load; both loaders close
+	@Test
+	public void reloadDuringFirstLoadClosesBothLoaders() {
+		book(true, MALL);
+		open(R.id.menu_taxi);
+		synchronized (server) {
+			go(R.id.menu_reservations);
+			new ConnexionReceiver().onReceive(ctx, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitRows("Morocco Mall");
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
 	}
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -431,5 +432,23 @@ public class OnboardingTest extends Harness {
 		Intent i = shadowOf(m).getNextStartedActivity();
 		assertEquals(RegistrationActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(top(start(i)) instanceof AuthentificationFragment);
+	}
+
+	// rules: a sign-in reply that comes after the screen was turned is dropped
+	@Test
+	public void signInReplyAfterTurningIsDropped() {
+		account("confirmedTerms", true, "confirmedMobile", true);
+		User.clear(app);
+		ActivityController<RegistrationActivity> c = Robolectric.buildActivity(RegistrationActivity.class).setup().visible();
+		settle();
+		View v = open(c.get(), R.id.txt_connexion);
+		type(v, R.id.edit_login, EMAIL);
+		type(v, R.id.edit_pwd, "wrong");
+		synchronized (server) {
+			v.findViewById(R.id.btn_connect).performClick();
+			c.recreate();
+		}
+		settle();
+		assertTrue(top(c.get()) instanceof AuthentificationFragment);
 	}
 }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -430,5 +432,31 @@ public class ProfileAndSystemTest extends Harness {
 		assertNotice(push("Generic_Message", "message", "Bonne route"), "Bonne route", MainActivity.class);
 		assertNotice(push("Taxi_Almost_There"), s(R.string.push_taxi_almost_there), SearchingForTaxiActivity.class);
 		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	// rules: replies that come after the profile was left are dropped; a change the server made is stored
+	@Test
+	public void repliesAfterLeavingProfile() {
+		signIn(EMAIL);
+		MainActivity a = launch();
+		synchronized (server) {
+			a.mSlidingMenu.showMenu();
+			a.findViewById(R.id.menu_account).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			a.getSupportFragmentManager().popBackStackImmediate();
+		}
+		settle();
+		View p = profile(a);
+		click(p.findViewById(R.id.img_edit_name));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edit_name)).setText("Bennani");
+		((EditText) d.findViewById(R.id.edit_name2)).setText("Sara");
+		synchronized (server) {
+			d.findViewById(R.id.btn_ok).performClick();
+			a.getSupportFragmentManager().popBackStackImmediate();
+		}
+		settle();
+		assertEquals("Sara", server.user(EMAIL).get("firstName"));
+		assertEquals("Sara", User.getStoredUser(app).getFirstName());
 	}
 }

@@ -137,10 +137,11 @@ public class ReservationsListAdapter extends RecyclerView.Adapter<ReservationsLi
     }
 
     /**
-     * Asks for confirmation first. OK starts the cancel for the item held in reservationTraveler,
-     * and No only closes the dialog.
+     * Asks for confirmation first. OK starts the cancel for the item held in reservationTraveler
+     * when the dialog opens (later binds overwrite the field), and No only closes the dialog.
      */
     public void alertCancelReservation() {
+        final ReservationTraveler chosen = reservationTraveler;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.text_cancel_reservation)
                 .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
@@ -149,7 +150,7 @@ public class ReservationsListAdapter extends RecyclerView.Adapter<ReservationsLi
                     public void onClick(DialogInterface dialog, int id) {
                         // The thread pool executor runs the request in parallel rather than on the
                         // serial default executor.
-                        new CancelReservationsTask(reservationTraveler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new CancelReservationsTask(chosen).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                 }).setNegativeButton(R.string.text_no, new DialogInterface.OnClickListener() {

@@ -293,6 +293,10 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			progress.dismiss();
+			// The reply can arrive after the fragment has left; the activity is used only while
+			// added.
+			if(!isAdded())
+				return;
 			if(result != null){
 				try {
 					// Success needs "ok" true; the new id comes from "favoriteId". A JSON error is
@@ -341,6 +345,8 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			progress.dismiss();
+			if(!isAdded())
+				return;
 			if(result != null){
 				try {
 					// A missing or false "ok" falls through to the error toast.
@@ -369,9 +375,9 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 
 		@Override
 		protected void onPreExecute() {
-			String oldTitle = editTitle.getEditableText().toString();
-			// The title field is locked for typed favorites, so this passes the existing title
-			// unchanged.
+			// The locked title field shows the translated label, so the favorite keeps its own name
+			// (its key, such as "home").
+			String oldTitle = AddFavoriteFragment.this.favorite.getName();
 			favorite = Favorite.updateFavorite(AddFavoriteFragment.this.favorite, oldTitle, selectedPlace);
 			progress = Utils.getLoader(getActivity(), getString(R.string.frag_add_fav_msg_update));
 		}
@@ -390,6 +396,8 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			progress.dismiss();
+			if(!isAdded())
+				return;
 			if(result != null){
 				try {
 					if(result.has("ok")){

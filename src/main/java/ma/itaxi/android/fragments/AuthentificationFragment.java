@@ -390,6 +390,10 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		protected void onPostExecute(User user) {
 
 			mProgress.dismiss();
+			// The reply can arrive after the fragment has left (the screen was turned, say); the
+			// activity is used only while added.
+			if (!isAdded())
+				return;
 			if (user != null) {
 				// An id of -1 means the credentials were rejected. A null user means the request
 				// itself failed.
@@ -439,6 +443,8 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		@Override
 		protected void onPostExecute(User result) {
 			mProgress.dismiss();
+			if (!isAdded())
+				return;
 			if (result != null) {
 				// wrong authentification
 				if (result.getId() == -1) {
@@ -482,6 +488,8 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			mProgress.dismiss();
+			if (!isAdded())
+				return;
 			if (result != null) {
 				try {
 					// alreadyExists is optional and is checked first. ok is read unconditionally,
@@ -535,6 +543,8 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 				@Override
 				protected void onPostExecute(Boolean result) {
 					progress.dismiss();
+					if (!isAdded())
+						return;
 					if (result) {
 						Utils.showToast(
 								getActivity(),

@@ -434,6 +434,10 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 		protected void onPostExecute(ArrayList<Favorite> results) {
 
 			progress.dismiss();
+			// The reply can arrive after the fragment has left; views and activity are touched only
+			// while added.
+			if (!isAdded())
+				return;
 
 			// Null means no stored user or a service failure; the current list is left untouched.
 			if (results != null) {
@@ -477,10 +481,13 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 		protected void onPostExecute(Boolean result) {
 
 			progress.dismiss();
+			if (!isAdded())
+				return;
 			if (result != null && result) {
-				// On success the favorite is removed from the list by equals and its row is
-				// removed from the layout.
+				// On success the favorite is removed from the list by equals, and its row and the
+				// divider added after it are removed from the layout.
 				favorites.remove(favorite);
+				layoutFavorites.removeViewAt(layoutFavorites.indexOfChild(mView) + 1);
 				layoutFavorites.removeView(mView);
 
 				Utils.showToast(FavoritesFragment.this.getActivity(),

@@ -452,6 +452,10 @@ public class PickFavoritesFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(ArrayList<Favorite> results) {
             progress.dismiss();
+            // The reply can arrive after the fragment has left; views and activity are touched only
+            // while added.
+            if (!isAdded())
+                return;
             if (results != null)
                 populateFavorites(results);
         }
@@ -482,10 +486,13 @@ public class PickFavoritesFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean result) {
             progress.dismiss();
+            if (!isAdded())
+                return;
             if (result) {
-                // The favorite is removed from the list by equals, and only its row view is taken
-                // out of the layout.
+                // The favorite is removed from the list by equals, and its row and the divider
+                // added after it are taken out of the layout.
                 favorites.remove(favorite);
+                layoutFavorites.removeViewAt(layoutFavorites.indexOfChild(mView) + 1);
                 layoutFavorites.removeView(mView);
                 Utils.showToast(getActivity(), getString(R.string.msg_succes_global));
             } else {

@@ -376,7 +376,9 @@ public class ProfilFragment extends Fragment implements View.OnClickListener {
 			// The loader created in onPreExecute is always dismissed, on success or failure.
 			progress.dismiss();
 			if (result) {
-				User mUser = User.getStoredUser(getActivity());
+				// The reply can arrive after the fragment has left, so the change is stored through
+				// the loader's context, and views and activity are touched only while added.
+				User mUser = User.getStoredUser(progress.getContext());
 				if (firstName != null && lastName != null) {
 					mUser.setFirstName(firstName);
 					mUser.setLastName(lastName);
@@ -391,11 +393,13 @@ public class ProfilFragment extends Fragment implements View.OnClickListener {
 				}
 				// Persist before refreshing the views so later getStoredUser() calls see the
 				// change.
-				User.storeUser(getActivity(), mUser);
+				User.storeUser(progress.getContext(), mUser);
+				if (!isAdded())
+					return;
 				setup(mUser);
 				setUser(mUser);
 				Utils.showToast(getActivity(),getString(R.string.msg_succes_global));
-			} else
+			} else if (isAdded())
 				Utils.showToast(getActivity(), getString(R.string.msg_error_global));
 		}
 	}
@@ -454,6 +458,9 @@ public class ProfilFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Double result) {
+			// As in the task above, the views are touched only while added.
+			if (!isAdded())
+				return;
 			// Uses the default locale, so 12.5 shows as "12.50" or "12,50" before the unit.
 			txtSolde.setText(String.format("%.2f", result) + " " + getString(R.string.unit));
 			txtSolde.setVisibility(View.VISIBLE);
@@ -481,6 +488,8 @@ public class ProfilFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			progress.dismiss();
+			if (!isAdded())
+				return;
 			if (result)
 				Utils.showToast(getActivity(), getString(R.string.msg_forgot_pwd_succes, mUser.getEmail()));
 			else

@@ -41,7 +41,6 @@ public class ReservationsFragment extends Fragment implements View.OnClickListen
 	private RecyclerView.Adapter rvAdapter;
 	private RecyclerView.LayoutManager rvLayoutManager;
 	private TextView txtEmptylist;
-	ProgressDialog progress;
 	private User user;
 	/**
 	 * Expects a boolean "connectivity" extra. Only a true value triggers a reload.
@@ -118,9 +117,12 @@ public class ReservationsFragment extends Fragment implements View.OnClickListen
 	}
 
 	/**
-	 * A null result leaves the list as it was; an empty one shows the empty-list text.
+	 * A null result leaves the list as it was; an empty one shows the empty-list text. Each load
+	 * has its own loader, as a reload can start while the first load runs.
 	 */
 	private class ReservationsTask extends AsyncTask<Void, Void, List<ReservationTraveler>> {
+		ProgressDialog progress;
+
 		@Override
 		protected void onPreExecute() {
 			progress = Utils.getLoader(getActivity(),
@@ -135,6 +137,10 @@ public class ReservationsFragment extends Fragment implements View.OnClickListen
 		@Override
 		protected void onPostExecute(List<ReservationTraveler> result) {
 			progress.dismiss();
+			// The reply can arrive after the fragment has left; views and activity are touched only
+			// while added.
+			if (!isAdded())
+				return;
 			if (result != null) {
 				// A fresh adapter is set on each load, replacing any earlier list.
 				if (result.size()>0){
