@@ -28,6 +28,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
@@ -86,6 +87,8 @@ public class BackendServer {
 	private Map<String, Object> airportQuote;
 	/** For tests: the geocode reply for this "lat,lng" (as the app asks it) comes a second late, while others go on. */
 	public volatile String slowGeocode;
+	/** For tests: how many requests have come in, counted before they wait for the server's lock. */
+	public final AtomicInteger received = new AtomicInteger();
 
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -149,6 +152,7 @@ public class BackendServer {
 	private void exchange(HttpExchange x) throws IOException {
 		int code = 200;
 		Object reply;
+		received.incrementAndGet();
 		try {
 			String path = x.getRequestURI().getPath(), text = new String(x.getRequestBody().readAllBytes(), UTF_8);
 			Map<String, Object> q = map();

@@ -490,29 +490,17 @@ public class FavoritesAndListsTest extends Harness {
 	public void repliesAfterLeavingAreDropped() {
 		addFavorite("Club", MALL);
 		open(R.id.menu_taxi);
-		synchronized (server) {
-			go(R.id.menu_favorites);
-			back();
-		}
-		settle();
+		leaveBeforeTheAnswer(() -> go(R.id.menu_favorites), this::back);
 		go(R.id.menu_favorites);
 		waitRows("Club");
 		click(in("Club", R.id.img_delete));
-		synchronized (server) {
-			ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-			back();
-		}
-		settle();
+		leaveBeforeTheAnswer(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick(), this::back);
 		assertTrue(custom().isEmpty());
 		go(R.id.menu_favorites);
 		click(main.findViewById(R.id.img_plus));
 		((EditText) main.findViewById(R.id.edit_title)).setText("Gym");
 		waitFor("address", () -> text(R.id.txt_search).length() > 0);
-		synchronized (server) {
-			main.findViewById(R.id.btn_validate).performClick();
-			back();
-		}
-		settle();
+		leaveBeforeTheAnswer(() -> main.findViewById(R.id.btn_validate).performClick(), this::back);
 		assertEquals("Gym", custom().get(0).get("title"));
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
 	}

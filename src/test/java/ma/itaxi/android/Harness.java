@@ -61,6 +61,22 @@ public abstract class Harness {
 		return Services.signInWithEmail(context, email, "secret");
 	}
 
+	/**
+	 * Holds the server's answers while the action's request comes in, then leaves the screen, so
+	 * that the answer reaches a screen that has gone.
+	 */
+	protected void leaveBeforeTheAnswer(Runnable action, Runnable leave) {
+		synchronized (server) {
+			int before = server.received.get();
+			action.run();
+			long end = System.currentTimeMillis() + 20000;
+			while (server.received.get() == before && System.currentTimeMillis() < end)
+				sleep(5);
+			leave.run();
+		}
+		settle();
+	}
+
 	/** Runs the main looper until no AsyncTask works and no message is due, 20 s at most. */
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

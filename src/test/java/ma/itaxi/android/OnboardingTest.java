@@ -444,11 +444,7 @@ public class OnboardingTest extends Harness {
 		View v = open(c.get(), R.id.txt_connexion);
 		type(v, R.id.edit_login, EMAIL);
 		type(v, R.id.edit_pwd, "wrong");
-		synchronized (server) {
-			v.findViewById(R.id.btn_connect).performClick();
-			c.recreate();
-		}
-		settle();
+		leaveBeforeTheAnswer(() -> v.findViewById(R.id.btn_connect).performClick(), c::recreate);
 		assertTrue(top(c.get()) instanceof AuthentificationFragment);
 	}
 }

@@ -439,23 +439,18 @@ public class ProfileAndSystemTest extends Harness {
 	public void repliesAfterLeavingProfile() {
 		signIn(EMAIL);
 		MainActivity a = launch();
-		synchronized (server) {
+		leaveBeforeTheAnswer(() -> {
 			a.mSlidingMenu.showMenu();
 			a.findViewById(R.id.menu_account).performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			a.getSupportFragmentManager().popBackStackImmediate();
-		}
-		settle();
+		}, a.getSupportFragmentManager()::popBackStackImmediate);
 		View p = profile(a);
 		click(p.findViewById(R.id.img_edit_name));
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.edit_name)).setText("Bennani");
 		((EditText) d.findViewById(R.id.edit_name2)).setText("Sara");
-		synchronized (server) {
-			d.findViewById(R.id.btn_ok).performClick();
-			a.getSupportFragmentManager().popBackStackImmediate();
-		}
-		settle();
+		leaveBeforeTheAnswer(() -> d.findViewById(R.id.btn_ok).performClick(),
+				a.getSupportFragmentManager()::popBackStackImmediate);
 		assertEquals("Sara", server.user(EMAIL).get("firstName"));
 		assertEquals("Sara", User.getStoredUser(app).getFirstName());
 	}
