@@ -8,6 +8,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
 
+import ma.itaxi.android.BuildConfig;
 import ma.itaxi.android.MainActivity;
 import ma.itaxi.android.R;
 import ma.itaxi.android.views.MyButton;
@@ -61,7 +62,7 @@ public class VehiculeDialog extends Dialog {
         } else {
             radio_minivan.setVisibility(View.GONE);
         }
-        if ("itaxi".equals("budget")) {
+        if (BuildConfig.FLAVOR.equals("budget")) {
             radio_blanc.setVisibility(View.GONE);
         }
         btn_cancel.setOnClickListener(new View.OnClickListener() {

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import ma.itaxi.android.BuildConfig;
 import ma.itaxi.android.MainActivity;
 import ma.itaxi.android.R;
 import ma.itaxi.android.RegistrationActivity;
@@ -89,9 +90,8 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 		// The host activity must be MainActivity, since it supplies and stores the trip options.
 		tripOptionsFragment.setTripOptions(((MainActivity) getActivity()).getTripOptions());
 		tripOptionsFragment.setOptionsChangedListener(this);
-		// Both operands are literals, so the options fragment is hidden only if the first literal
-		// is changed to "budget".
-		if ("itaxi".equals("budget")) {
+		// The budget flavor hides the options fragment.
+		if (BuildConfig.FLAVOR.equals("budget")) {
 			FragmentManager fm = getFragmentManager();
 			fm.beginTransaction().hide(tripOptionsFragment).commit();
 		}
@@ -170,9 +170,9 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 				txt_price.setText(estimateFrom + " à " + estimateTo + " "
 						+ getActivity().getResources().getString(R.string.unit) + "*");
 
-				// Both operands are literals, so the fee text is used. With fee 10 it reads
+				// The itaxi flavor shows the fee text. With fee 10 it reads
 				// "(Compteur + 10 DH de frais de service)".
-				if ("itaxi".equals("itaxi")) {
+				if (BuildConfig.FLAVOR.equals("itaxi")) {
 					txt_priceDetail.setText("(Compteur + " + fee + " DH de frais de service)");
 				} else {
 					txt_priceDetail.setText("(-20% sur le prix du compteur)");
@@ -280,7 +280,7 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 
 		case R.id.lyt_price:
 			String lineOne = null;
-			if ("itaxi".equals("itaxi")) {
+			if (BuildConfig.FLAVOR.equals("itaxi")) {
 				lineOne = " Le tarif final sera toujours le montant affiché sur le compteur plus les frais de service.";
 			} else {
 				lineOne = " Le tarif sera toujours le montant affiché sur le compteur moins 20%.";

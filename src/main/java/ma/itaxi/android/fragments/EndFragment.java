@@ -25,6 +25,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import ma.itaxi.android.BuildConfig;
 import ma.itaxi.android.MainActivity;
 import ma.itaxi.android.R;
 import ma.itaxi.android.beans.Place;
@@ -136,7 +137,7 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 		tripOptionsFragment = (TripOptionsFragment) ((TripOptionsFragment) getChildFragmentManager()
 				.findFragmentById(R.id.trip_options));
 		tripOptionsFragment.setOptionsChangedListener(this);
-		if ("itaxi".equals("budget")) {
+		if (BuildConfig.FLAVOR.equals("budget")) {
 			FragmentManager fm = getFragmentManager();
 			fm.beginTransaction().hide(tripOptionsFragment).commit();
 		}
@@ -281,7 +282,7 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 	private boolean checkDistance() {
 
 		boolean good = false;
-		if ("itaxi".equals("budget"))
+		if (BuildConfig.FLAVOR.equals("budget"))
 			good = true;
 		else {
 			if ((((MainActivity)getActivity()).getTripOptions().getEnd().getLocation()).distanceTo(((MainActivity)getActivity()).getTripOptions().getStart().getLocation()) > 200)

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import ma.itaxi.android.BuildConfig;
 import ma.itaxi.android.MainActivity;
 import ma.itaxi.android.R;
 import ma.itaxi.android.beans.Place;
@@ -132,7 +133,7 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 				});
 			}
 		});
-		if ("itaxi".equals("budget")) {
+		if (BuildConfig.FLAVOR.equals("budget")) {
 			FragmentManager fm = getFragmentManager();
 			fm.beginTransaction().hide(tripOptionsFragment).commit();
 		}
