@@ -465,7 +465,7 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 					// optInt yields 0 for a missing key, so a reply without "price" shows a price
 					// of 0 rather than the retry row.
 					setPrice(result.optInt("price"), result.optInt("estimateFrom"),
-							result.optInt("estimateTo"), (int) result.optInt("fee"));
+							result.optInt("estimateTo"), result.optInt("fee"));
 					// Coupon feedback comes after the price is set. getBoolean throws if the value
 					// is not a boolean, and the catch below then swallows it. The toast appears
 					// only when "msg" is non-empty.
@@ -517,7 +517,7 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 
 					// getInt throws when "tripid" is absent, and the catch then shows the error.
 					// Only an id above 0 counts as a booking.
-					final int tripId = (int) result.getInt("tripid");
+					final int tripId = result.getInt("tripid");
 
 					if (tripId > 0) {
 

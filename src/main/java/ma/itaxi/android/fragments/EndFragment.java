@@ -134,8 +134,8 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 		progressSearch = (ProgressBar) view.findViewById(R.id.progress_search);
 		imgSatelite = (ImageView) view.findViewById(R.id.img_satelite);
 		imgLocation = (ImageView) view.findViewById(R.id.img_location);
-		tripOptionsFragment = (TripOptionsFragment) ((TripOptionsFragment) getChildFragmentManager()
-				.findFragmentById(R.id.trip_options));
+		tripOptionsFragment = (TripOptionsFragment) getChildFragmentManager()
+				.findFragmentById(R.id.trip_options);
 		tripOptionsFragment.setOptionsChangedListener(this);
 		if (BuildConfig.FLAVOR.equals("budget")) {
 			FragmentManager fm = getFragmentManager();
@@ -267,7 +267,7 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void toogleMyLocation() {
-		LatLng myLocation = ((MainActivity) ((MainActivity) getActivity()))
+		LatLng myLocation = ((MainActivity) getActivity())
 				.getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
 				myLocation.latitude, myLocation.longitude), 16f);
@@ -298,7 +298,7 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 
 	private void setMyPositionAtStart() {
 		 if(getActivity()!=null){
-		LatLng myLocation = ((MainActivity) ((MainActivity) getActivity())).getLatLng();
+		LatLng myLocation = ((MainActivity) getActivity()).getLatLng();
 		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 				new LatLng(myLocation.latitude, myLocation.longitude), 18f));
 		 }

@@ -180,7 +180,7 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 	private void zoomAtMyPosition() {
 		// Jumps straight to the user's position at zoom 18. toogleMyLocation animates there at
 		// zoom 16 instead.
-		LatLng myLocation = ((MainActivity)(MainActivity) getActivity()).getLatLng();
+		LatLng myLocation = ((MainActivity) getActivity()).getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
 				myLocation.latitude, myLocation.longitude), 18);
 		googleMap.moveCamera(mUpdate);
@@ -258,7 +258,7 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void toogleMyLocation() {
-		LatLng myLocation = ((MainActivity)(MainActivity) getActivity()).getLatLng();
+		LatLng myLocation = ((MainActivity) getActivity()).getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
 				myLocation.latitude, myLocation.longitude), 16);
 		googleMap.animateCamera(mUpdate);

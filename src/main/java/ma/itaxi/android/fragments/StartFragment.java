@@ -103,7 +103,7 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 		pinsIndicator = (LinearLayout) view.findViewById(R.id.pin_indicators);
 		imgSatelite = (ImageView) view.findViewById(R.id.img_satelite);
 		imgLocation = (ImageView) view.findViewById(R.id.img_location);
-		tripOptionsFragment = (TripOptionsFragment) (TripOptionsFragment) getChildFragmentManager().findFragmentById(R.id.trip_options);
+		tripOptionsFragment = (TripOptionsFragment) getChildFragmentManager().findFragmentById(R.id.trip_options);
 		tripOptionsFragment.setOptionsChangedListener(this);
 		((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_start)).getMapAsync(new OnMapReadyCallback() {
 			@Override

@@ -188,7 +188,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 	 * instead.
 	 */
 	private void zoomAtMyPosition() {
-		LatLng myLocation = ((MainActivity) (MainActivity) getActivity())
+		LatLng myLocation = ((MainActivity) getActivity())
 				.getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
 				myLocation.latitude, myLocation.longitude), 18F);
@@ -273,7 +273,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void toogleMyLocation() {
-		LatLng myLocation = ((MainActivity) (MainActivity) getActivity())
+		LatLng myLocation = ((MainActivity) getActivity())
 				.getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
 				myLocation.latitude, myLocation.longitude), 16F);
