@@ -79,9 +79,9 @@ public class SearchFragment extends Fragment {
 		// Tasks use getActivity(), so they are started only while the fragment is attached.
 		if (isAdded()) {
 			new PlacesHistoryTask().executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					AsyncTask.THREAD_POOL_EXECUTOR);
 			new LocationsNearbyTask(location).executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class SearchFragment extends Fragment {
 						mAutoCompleteTask = new AutoCompleteTask(location, s
 								.toString());
 						mAutoCompleteTask.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+								AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}
 			}
