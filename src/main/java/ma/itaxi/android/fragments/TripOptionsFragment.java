@@ -230,7 +230,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
                         // dateTrip is built without zero padding. For example, day 5, month 3, 9 h
                         // 7 min gives "5/3/<year> à 9:7", while refreshValues shows "05/03/<year>"
                         // and "09:07".
-                        tripOptions.setDateTrip(day + "/" + month + "/" + year + " \u00e0 " + hr + ":" + min);
+                        tripOptions.setDateTrip(day + "/" + month + "/" + year + " à " + hr + ":" + min);
                         refreshValues();
                         mListener.OnOptionsChange();
                     }
@@ -593,10 +593,10 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
         String tag = "";
         User user = User.getStoredUser(context);
         switch (text) {
-            case "Partag\u00e9":
+            case "Partagé":
                 tag = "petit-taxi-shared";
                 break;
-            case "Priv\u00e9":
+            case "Privé":
                 tag = "petit-taxi-private";
                 break;
             case "Blanc":
@@ -619,7 +619,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
             case "Cash":
                 tag = "cash";
                 break;
-            case "En esp\u00e8ces":
+            case "En espèces":
                 tag = "cash";
                 break;
             case "Assistance":
