@@ -56,7 +56,7 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 	private LinearLayout pinsIndicator;
 	final Handler handler = new Handler();
 	private TripOptionsFragment tripOptionsFragment;
-	public static Fragment context;
+	public static Fragment instance;
 	Handler hToggleLocationWhenAvailable = new Handler();
 	// Polls until the activity has its first location fix and the map is ready, then centers the
 	// map on it
@@ -80,7 +80,7 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		main = (MainActivity) MainActivity.main;
 		firstTime = true;
-		context = this;
+		instance = this;
 		// Detach the old view first: if inflation below throws, that same view is returned and
 		// can't be added to a new parent while still attached.
 		if (view != null) {
