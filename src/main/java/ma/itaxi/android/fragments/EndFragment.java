@@ -194,7 +194,7 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.img_location:
-			toogleMyLocation();
+			goToCurrentLocation();
 			break;
 		case R.id.img_satelite:
 			toggleMap();
@@ -266,7 +266,7 @@ public class EndFragment extends Fragment implements View.OnClickListener,
 		tripOptionsFragment.getTripOptions().setMapType(googleMap.getMapType());
 	}
 
-	private void toogleMyLocation() {
+	private void goToCurrentLocation() {
 		LatLng myLocation = ((MainActivity) getActivity())
 				.getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(

@@ -178,7 +178,7 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void zoomAtMyPosition() {
-		// Jumps straight to the user's position at zoom 18. toogleMyLocation animates there at
+		// Jumps straight to the user's position at zoom 18. goToCurrentLocation animates there at
 		// zoom 16 instead.
 		LatLng myLocation = ((MainActivity) getActivity()).getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
@@ -190,7 +190,7 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.img_location:
-			toogleMyLocation();
+			goToCurrentLocation();
 			break;
 
 		case R.id.img_satelite:
@@ -257,7 +257,7 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 		}
 	}
 
-	private void toogleMyLocation() {
+	private void goToCurrentLocation() {
 		LatLng myLocation = ((MainActivity) getActivity()).getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
 				myLocation.latitude, myLocation.longitude), 16);

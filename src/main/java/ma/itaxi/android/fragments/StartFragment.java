@@ -57,7 +57,7 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 	final Handler handler = new Handler();
 	private TripOptionsFragment tripOptionsFragment;
 	public static Fragment instance;
-	Handler hToggleLocationWhenAvailable = new Handler();
+	Handler hGoToCurrentLocationWhenAvailable = new Handler();
 	// Polls until the activity has its first location fix and the map is ready, then centers the
 	// map on it
 	Runnable rGoToCurrentLocationWhenAvailable = new Runnable() {
@@ -66,12 +66,12 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 			if (main.waitingForInitialLocation || googleMap == null) {
 				// Re-checks every 200 ms until the activity has its first location and
 				// getMapAsync has handed over the map.
-				hToggleLocationWhenAvailable.postDelayed(this, 200);
+				hGoToCurrentLocationWhenAvailable.postDelayed(this, 200);
 			} else {
 				goToCurrentLocation();
 				// init and onResume can both queue this runnable, so any other queued copy is
 				// dropped once the map has moved.
-				hToggleLocationWhenAvailable.removeCallbacks(this);
+				hGoToCurrentLocationWhenAvailable.removeCallbacks(this);
 			}
 		}
 	};
@@ -255,7 +255,7 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 	/**
 	 * Posted rather than run directly, so the first check happens on the next loop pass.
 	 */
-	private void goToCurrentLocationWhenReady() { hToggleLocationWhenAvailable.post(rGoToCurrentLocationWhenAvailable); }
+	private void goToCurrentLocationWhenReady() { hGoToCurrentLocationWhenAvailable.post(rGoToCurrentLocationWhenAvailable); }
 	
 	private void goToCurrentLocation() {
 		MainActivity mainA = (MainActivity) getActivity();
@@ -338,7 +338,7 @@ public class StartFragment extends Fragment implements View.OnClickListener, Tri
 	public void onDestroyView() {
 		// The location polling and the guide's auto-hide are queued again when the view is
 		// created anew.
-		hToggleLocationWhenAvailable.removeCallbacks(rGoToCurrentLocationWhenAvailable);
+		hGoToCurrentLocationWhenAvailable.removeCallbacks(rGoToCurrentLocationWhenAvailable);
 		handler.removeCallbacks(runnable);
 		// The map fragment is removed only when found in the activity's manager and resumed.
 		FragmentManager fm = getActivity().getSupportFragmentManager();

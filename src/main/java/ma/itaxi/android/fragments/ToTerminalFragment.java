@@ -199,7 +199,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.img_location:
-			this.toogleMyLocation();
+			this.goToCurrentLocation();
 			break;
 		case R.id.img_satelite:
 			this.toggleMap();
@@ -272,7 +272,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 		populateDate(date);
 	}
 
-	private void toogleMyLocation() {
+	private void goToCurrentLocation() {
 		LatLng myLocation = ((MainActivity) getActivity())
 				.getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
