@@ -166,7 +166,7 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
     private void setup() {
 
         // Without a date from the arguments, the trip starts at the earliest bookable time.
-        if (date == null) date = getCurrentDate();
+        if (date == null) date = getEarliestBookingDate();
 
         txtPassengers.setText(String.valueOf(valuePassengers));
 
@@ -330,7 +330,7 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
      * The earliest bookable moment is four hours from now. The date dialog starts from it when no
      * date was given and rejects anything not strictly after it.
      */
-    private Date getCurrentDate() {
+    private Date getEarliestBookingDate() {
         return Utils.addHoursToDate(new Date(), 4);
     }
 
@@ -353,7 +353,7 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
 
                 // Without a date from the arguments, the dialog starts from the earliest bookable
                 // time.
-                if (date == null) date = getCurrentDate();
+                if (date == null) date = getEarliestBookingDate();
 
                 final String[] months = getResources().getStringArray(R.array.months);
                 // The calendar keeps the date the dialog opened with and serves only as the lower
@@ -383,7 +383,7 @@ public class ConfirmationTerminalFragment extends Fragment implements View.OnCli
                         Date selectedDate = Utils.composingDate(currentYear, currentMonth, currentDay, currentHour, currentMinutes);
                         // after() is strict, so a time exactly equal to now plus four hours is
                         // refused and the dialog stays open with a toast.
-                        if (selectedDate.after(getCurrentDate())) {
+                        if (selectedDate.after(getEarliestBookingDate())) {
                             date = selectedDate;
                             populateDate(selectedDate);
                             mDialog.dismiss();

@@ -337,7 +337,7 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 	 * Earliest accepted pickup time is four hours after the moment of the call. The date dialog's
 	 * OK rejects anything not strictly after it.
 	 */
-	private Date getCurrentDate() {
+	private Date getEarliestBookingDate() {
 		return Utils.addHoursToDate(new Date(), 4);
 	}
 
@@ -376,7 +376,7 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 
 				// With no date yet, the dialog starts at the earliest accepted time.
 				if (date == null) {
-					date = getCurrentDate();
+					date = getEarliestBookingDate();
 				}
 
 				final String[] months = getResources().getStringArray(
@@ -413,7 +413,7 @@ public class FromTerminalFragment extends Fragment implements View.OnClickListen
 								// The minimum is recomputed at click time, so a date that was
 								// valid when the dialog opened can be refused later.
 								if (selectedDate
-										.after(getCurrentDate())) {
+										.after(getEarliestBookingDate())) {
 									populateDate(selectedDate);
 									mDialog.dismiss();
 								} else {

@@ -368,7 +368,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 
 				// Falls back to the shifted reference time when no date has been set yet.
 				if (date == null) {
-					date = getCurrentDate();
+					date = getEarliestBookingDate();
 				}
 
 				final String[] months = getResources().getStringArray(
@@ -403,7 +403,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 										currentHour, currentMinutes);
 								// A rejected date shows a toast and leaves the dialog open, with
 								// the wheels unchanged.
-								if (selectedDate.after(getCurrentDate())) {
+								if (selectedDate.after(getEarliestBookingDate())) {
 									populateDate(selectedDate);
 									mDialog.dismiss();
 								} else {
@@ -670,7 +670,7 @@ public class ToTerminalFragment extends Fragment implements View.OnClickListener
 	 * Reference time is now shifted by Utils.addHoursToDate with 4. The date dialog accepts only
 	 * times strictly after it, not after now.
 	 */
-	private Date getCurrentDate() {
+	private Date getEarliestBookingDate() {
 		return Utils.addHoursToDate(new Date(), 4);
 	}
 
