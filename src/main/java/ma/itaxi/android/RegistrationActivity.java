@@ -114,14 +114,14 @@ public class RegistrationActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		// On the login fragment, back calls toggle and is consumed when getStat is true. Otherwise
-		// it finishes and still calls super.
+		// On the login fragment, back calls toggle and is consumed when isSubScreenShown is true.
+		// Otherwise it finishes and still calls super.
 		mContent = getSupportFragmentManager().findFragmentById(R.id.container);
 
 		if (mContent != null
 				&& mContent instanceof AuthentificationFragment) {
 			if (((AuthentificationFragment) mContent)
-					.getStat()) {
+					.isSubScreenShown()) {
 				((AuthentificationFragment) mContent)
 						.toggle();
 				return;

@@ -57,7 +57,7 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 	private LinearLayout container, lyt_hotline;
 	private LayoutInflater mInflater;
 	private ImageView imgBackground;
-	private boolean flag;
+	private boolean subScreenShown;
 
 	// facebook
 	private CallbackManager callbackManager;
@@ -221,9 +221,9 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		switch (v.getId()) {
 
 		case R.id.txt_connexion:
-			// flag is true while a sub-screen is shown. toggle() sets it back to false and
-			// restores the main screen, and getStat() reports it.
-			flag = true;
+			// subScreenShown is true while a sub-screen is shown. toggle() sets it back to false
+			// and restores the main screen, and isSubScreenShown() reports it.
+			subScreenShown = true;
 			inflateConnexionView();
 			break;
 
@@ -268,7 +268,7 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 			break;
 
 		case R.id.txt_subscribe:
-			flag = true;
+			subScreenShown = true;
 			inflateSubcriptionView();
 			break;
 
@@ -305,12 +305,12 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 	}
 
 	public void toggle() {
-		flag = false;
+		subScreenShown = false;
 		inflateMainView();
 	}
 
-	public boolean getStat() {
-		return flag;
+	public boolean isSubScreenShown() {
+		return subScreenShown;
 	}
 
 	@Override
