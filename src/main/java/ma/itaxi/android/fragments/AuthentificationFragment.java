@@ -64,7 +64,7 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 
 	/**
 	 * Logs, at debug level, the Base64 SHA digest of each certificate that signed the package
-	 * named below. Flag 0 is Base64.DEFAULT, so each logged value ends with a newline. Every
+	 * named below. Base64.DEFAULT ends each logged value with a newline. Every
 	 * exception is only logged and never rethrown.
 	 */
 	public static void printHashKey(Context pContext) {
@@ -74,8 +74,8 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encode(md.digest(), 0));
-				Log.d(something);
+				String hash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+				Log.d(hash);
 			}
 		}
 
