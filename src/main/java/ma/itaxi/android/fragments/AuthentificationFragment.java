@@ -31,6 +31,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import ma.itaxi.android.BuildConfig;
 import ma.itaxi.android.R;
 import ma.itaxi.android.RegistrationActivity;
 import ma.itaxi.android.beans.User;
@@ -169,7 +170,7 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		txtConnexion.setOnClickListener(this);
 		container.addView(mView);
 		lyt_hotline = (LinearLayout) mView.findViewById(R.id.lyt_hotline);
-		if ("itaxi".equals("budget"))
+		if (BuildConfig.FLAVOR.equals("budget"))
 			lyt_hotline.setVisibility(View.INVISIBLE);
 		txtSubcribtion.setOnClickListener(this);
 		lyt_hotline.setOnClickListener(this);

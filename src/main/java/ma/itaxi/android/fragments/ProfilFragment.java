@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import ma.itaxi.android.BuildConfig;
 import ma.itaxi.android.MainActivity;
 import ma.itaxi.android.R;
 import ma.itaxi.android.beans.User;
@@ -269,9 +270,9 @@ public class ProfilFragment extends Fragment implements View.OnClickListener {
 					tel = mUser.getPhone();
 
 				String countryCode = "212";
-				// The two literals never match, so the prefix is "212" and the label reads
+				// With the "itaxi" flavor the prefix is "212" and the label reads
 				// "Exemple +212612345678".
-				if ("itaxi".equals("budget"))
+				if (BuildConfig.FLAVOR.equals("budget"))
 					countryCode = "41";
 
 				lblPhoneFormatExample.setText("Exemple +" + countryCode
