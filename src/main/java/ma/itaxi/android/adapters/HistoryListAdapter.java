@@ -41,8 +41,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
     public HistoryListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_historylist, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -74,7 +73,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 // The trip options are stored on the main activity before the confirmation screen
                 // is shown.
                 updateTripOptions(reservationTravelerList.get(position));
-                main.showConfirmationFragment("reservation", ((ReservationTraveler) reservationTravelerList.get(position)).getTripId());
+                main.showConfirmationFragment("reservation", reservationTravelerList.get(position).getTripId());
             }
         });
 

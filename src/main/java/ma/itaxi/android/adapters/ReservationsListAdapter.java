@@ -43,8 +43,7 @@ public class ReservationsListAdapter extends RecyclerView.Adapter<ReservationsLi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_reservationslist, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -83,7 +82,7 @@ public class ReservationsListAdapter extends RecyclerView.Adapter<ReservationsLi
                 // The trip options are stored on the main activity before the confirmation screen
                 // is shown.
                 updateTripOptions(reservationTravelerList.get(position));
-                main.showConfirmationFragment("reservation", ((ReservationTraveler) reservationTravelerList.get(position)).getTripId());
+                main.showConfirmationFragment("reservation", reservationTravelerList.get(position).getTripId());
             }
         });
 

@@ -66,8 +66,7 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 
 	private void init(View v){
 		main = (MainActivity) MainActivity.main;
-		Fragment myFragment = getChildFragmentManager().findFragmentById(R.id.map_fav);
-		googleMap = ((SupportMapFragment) myFragment).getMap();
+		googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fav)).getMap();
 
 		editTitle = (MyEditText) v.findViewById(R.id.edit_title);
 		progressSearch = (ProgressBar) v.findViewById(R.id.progress_search);
@@ -432,8 +431,7 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 
 		@Override
 		protected Place doInBackground(Void... params) {
-			Place adress = Services.getAdress(getActivity(), location.latitude, location.longitude);
-			return adress;
+			return Services.getAdress(getActivity(), location.latitude, location.longitude);
 		}
 
 		@Override

@@ -141,10 +141,8 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		// onCreateView has returned.
 		mInflater = inflater;
 
-		View view = inflater
+		return inflater
 				.inflate(R.layout.fragment_authentification, container, false);
-
-		return view;
 	}
 
 	// views initialisation
@@ -371,16 +369,14 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		protected User doInBackground(Void... params) {
 
 			if (fbProfile != null) {
-				User user = null;
 				// The email is always sent empty, because the login asks only for public_profile.
 				String emailAddress = "";
 				String id = fbProfile.getId();
 				String name = fbProfile.getFirstName();
 				String lastname = fbProfile.getLastName();
 
-				user = Services.auth_facebook(getActivity(), id, emailAddress,
+				return Services.auth_facebook(getActivity(), id, emailAddress,
 						name, lastname);
-				return user;
 
 			}
 

@@ -339,8 +339,7 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 	private void showAddFavoriteFragment() {
 
 		// Uses the static MainActivity reference instead of this fragment's activity.
-		MainActivity main = ((MainActivity) MainActivity.main);
-		main.showAddFavoriteFragment();
+		((MainActivity) MainActivity.main).showAddFavoriteFragment();
 	}
 
 	private void showAddFavoriteFragmentForUpdate(final Favorite mFavorite,final int action) {
@@ -417,14 +416,11 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 
 		@Override
 		protected ArrayList<Favorite> doInBackground(Void... params) {
-			ArrayList<Favorite> result = null;
-
 			User mUser = User
 					.getStoredUser(FavoritesFragment.this.getActivity());
 			if (mUser != null) {
-				result = Services.myFavorites(FavoritesFragment.this
+				return Services.myFavorites(FavoritesFragment.this
 						.getActivity(), mUser);
-				return result;
 			}
 
 			return null;

@@ -55,8 +55,7 @@ public class PickFavoritesFragment extends Fragment implements View.OnClickListe
         this.inflater = inflater;
         // A missing arguments bundle makes this line throw, so callers must always pass one.
         source = getArguments().getString("source");
-        View view = inflater.inflate(R.layout.fragment_pick_favorites, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pick_favorites, container, false);
     }
 
     private void init(View view) {

@@ -454,7 +454,7 @@ public class ProfilFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected Double doInBackground(Void... params) {
 			User mUser = User.getStoredUser(getActivity());
-			return mUser != null ? Services.getbalance(getActivity(),mUser) : (double) 0;
+			return mUser != null ? Services.getbalance(getActivity(),mUser) : 0;
 		}
 
 		@Override
