@@ -276,11 +276,11 @@ public class Favorite implements Serializable{
 	public Place getPlace() {
 
 		// Only the address and coordinates are copied. The name, id and type are not.
-		Place _mCity = new Place();
-		_mCity.setAddress(this.adress);
-		_mCity.setLatitude(this.latitude);
-		_mCity.setLongitude(this.longitude);
-		return _mCity;
+		Place place = new Place();
+		place.setAddress(this.adress);
+		place.setLatitude(this.latitude);
+		place.setLongitude(this.longitude);
+		return place;
 	}
 	
 

@@ -85,19 +85,19 @@ public class ReservationTraveler implements Serializable{
 	public static List<ReservationTraveler> parseReservations(JSONArray _mReservations){
 		// Returns null for a null array. Elements that are not JSON objects are skipped, and
 		// partly parsed reservations are still added.
-		List<ReservationTraveler> _mEventOffers = null;
+		List<ReservationTraveler> reservations = null;
 		
-		if(_mReservations == null) return _mEventOffers;
+		if(_mReservations == null) return reservations;
 		
-		_mEventOffers = new ArrayList<ReservationTraveler>();
+		reservations = new ArrayList<ReservationTraveler>();
 		for (int i=0; i< _mReservations.length();i++) {
 			try {
-				_mEventOffers.add(parseReservation(_mReservations.getJSONObject(i)));
+				reservations.add(parseReservation(_mReservations.getJSONObject(i)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return _mEventOffers;
+		return reservations;
 	}
 	
 	public int getTripId() {

@@ -334,9 +334,9 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 		protected JSONObject doInBackground(Void... params) {
 			User mUser = User.getStoredUser(getActivity());
 			if(mUser != null){
-				JSONObject addCustomFav = Services.updateCustomFavorite(getActivity(), mUser, favorite);
+				JSONObject response = Services.updateCustomFavorite(getActivity(), mUser, favorite);
 				Services.myFavorites(getActivity(), mUser);
-				return addCustomFav;
+				return response;
 			}
 			return null;
 		}

@@ -329,11 +329,11 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 				});
 
 		// A 1-pixel divider is placed after each row.
-		View view = new View(getActivity());
-		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
-		view.setBackgroundColor(Color.parseColor("#e5e5e5"));
+		View divider = new View(getActivity());
+		divider.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
+		divider.setBackgroundColor(Color.parseColor("#e5e5e5"));
 		layoutFavorites.addView(mView);
-		layoutFavorites.addView(view);
+		layoutFavorites.addView(divider);
 	}
 
 	private void showAddFavoriteFragment() {

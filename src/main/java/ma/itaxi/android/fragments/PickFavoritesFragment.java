@@ -365,12 +365,12 @@ public class PickFavoritesFragment extends Fragment implements View.OnClickListe
         });
 
         // Each custom row is followed by a 1-pixel full-width divider.
-        View view = new View(getActivity());
-        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        view.setBackgroundColor(Color.parseColor("#e5e5e5"));
+        View divider = new View(getActivity());
+        divider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        divider.setBackgroundColor(Color.parseColor("#e5e5e5"));
 
         layoutFavorites.addView(mView);
-        layoutFavorites.addView(view);
+        layoutFavorites.addView(divider);
     }
 
     private void showAddFavoriteFragment() {
