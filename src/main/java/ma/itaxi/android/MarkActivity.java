@@ -145,11 +145,11 @@ public class MarkActivity extends Activity implements View.OnClickListener,Actio
 	}
 
 	/**
-	 * Cancels only the notification with id 1.
+	 * Cancels only the push notification, which GcmIntentService posts under NOTIFICATION_ID.
 	 */
 	private void clearNotification(){
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
 	}
 	
 	@Override
