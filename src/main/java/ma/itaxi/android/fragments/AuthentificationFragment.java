@@ -31,6 +31,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import ma.itaxi.android.BuildConfig;
 import ma.itaxi.android.R;
 import ma.itaxi.android.RegistrationActivity;
 import ma.itaxi.android.beans.User;
@@ -57,14 +58,14 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 	private LinearLayout container, lyt_hotline;
 	private LayoutInflater mInflater;
 	private ImageView imgBackground;
-	private boolean flag;
+	private boolean subScreenShown;
 
 	// facebook
 	private CallbackManager callbackManager;
 
 	/**
 	 * Logs, at debug level, the Base64 SHA digest of each certificate that signed the package
-	 * named below. Flag 0 is Base64.DEFAULT, so each logged value ends with a newline. Every
+	 * named below. Base64.DEFAULT ends each logged value with a newline. Every
 	 * exception is only logged and never rethrown.
 	 */
 	public static void printHashKey(Context pContext) {
@@ -74,8 +75,8 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encode(md.digest(), 0));
-				Log.d(something);
+				String hash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+				Log.d(hash);
 			}
 		}
 
@@ -140,10 +141,8 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		// onCreateView has returned.
 		mInflater = inflater;
 
-		View view = inflater
+		return inflater
 				.inflate(R.layout.fragment_authentification, container, false);
-
-		return view;
 	}
 
 	// views initialisation
@@ -169,7 +168,7 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		txtConnexion.setOnClickListener(this);
 		container.addView(mView);
 		lyt_hotline = (LinearLayout) mView.findViewById(R.id.lyt_hotline);
-		if ("itaxi".equals("budget"))
+		if (BuildConfig.FLAVOR.equals("budget"))
 			lyt_hotline.setVisibility(View.INVISIBLE);
 		txtSubcribtion.setOnClickListener(this);
 		lyt_hotline.setOnClickListener(this);
@@ -221,9 +220,9 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		switch (v.getId()) {
 
 		case R.id.txt_connexion:
-			// flag is true while a sub-screen is shown. toggle() sets it back to false and
-			// restores the main screen, and getStat() reports it.
-			flag = true;
+			// subScreenShown is true while a sub-screen is shown. toggle() sets it back to false
+			// and restores the main screen, and isSubScreenShown() reports it.
+			subScreenShown = true;
 			inflateConnexionView();
 			break;
 
@@ -268,7 +267,7 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 			break;
 
 		case R.id.txt_subscribe:
-			flag = true;
+			subScreenShown = true;
 			inflateSubcriptionView();
 			break;
 
@@ -305,12 +304,12 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 	}
 
 	public void toggle() {
-		flag = false;
+		subScreenShown = false;
 		inflateMainView();
 	}
 
-	public boolean getStat() {
-		return flag;
+	public boolean isSubScreenShown() {
+		return subScreenShown;
 	}
 
 	@Override
@@ -370,16 +369,14 @@ public class AuthentificationFragment extends Fragment implements View.OnClickLi
 		protected User doInBackground(Void... params) {
 
 			if (fbProfile != null) {
-				User user = null;
 				// The email is always sent empty, because the login asks only for public_profile.
 				String emailAddress = "";
 				String id = fbProfile.getId();
 				String name = fbProfile.getFirstName();
 				String lastname = fbProfile.getLastName();
 
-				user = Services.auth_facebook(getActivity(), id, emailAddress,
+				return Services.auth_facebook(getActivity(), id, emailAddress,
 						name, lastname);
-				return user;
 
 			}
 

@@ -329,18 +329,17 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 				});
 
 		// A 1-pixel divider is placed after each row.
-		View view = new View(getActivity());
-		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
-		view.setBackgroundColor(Color.parseColor("#e5e5e5"));
+		View divider = new View(getActivity());
+		divider.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
+		divider.setBackgroundColor(Color.parseColor("#e5e5e5"));
 		layoutFavorites.addView(mView);
-		layoutFavorites.addView(view);
+		layoutFavorites.addView(divider);
 	}
 
 	private void showAddFavoriteFragment() {
 
 		// Uses the static MainActivity reference instead of this fragment's activity.
-		MainActivity main = ((MainActivity) MainActivity.main);
-		main.showAddFavoriteFragment();
+		((MainActivity) MainActivity.main).showAddFavoriteFragment();
 	}
 
 	private void showAddFavoriteFragmentForUpdate(final Favorite mFavorite,final int action) {
@@ -417,14 +416,11 @@ public class FavoritesFragment extends Fragment implements OnClickListener {
 
 		@Override
 		protected ArrayList<Favorite> doInBackground(Void... params) {
-			ArrayList<Favorite> result = null;
-
 			User mUser = User
 					.getStoredUser(FavoritesFragment.this.getActivity());
 			if (mUser != null) {
-				result = Services.myFavorites(FavoritesFragment.this
+				return Services.myFavorites(FavoritesFragment.this
 						.getActivity(), mUser);
-				return result;
 			}
 
 			return null;
