@@ -49,8 +49,8 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 		public void onFinish() {
 			Log.e("Time's up!");
 			// Stops the status requests. The runnable keeps rescheduling itself, until the view is
-			// destroyed, but skips requests while flagStop is false.
-			flagStop = false;
+			// destroyed, but skips requests while polling is false.
+			polling = false;
 			setButtonTryStyle();
 			txtMsg.setText(getString(R.string.frag_pend_no_thx));
 			txtMsg.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 	private int minutes = 1;
 	private ProgressWheel wheel;
 	private LinearLayout lytDuration;
-	private boolean flagStop;
+	private boolean polling;
 	private ImageView imgFace;
 	private int remainMinutes;
 
@@ -142,7 +142,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		init(view);
-		flagStop = true;
+		polling = true;
 		wheel.setContourSize(13);
 		countDownTimer = new MyCountDownTimer(minutes * 60 * 1000, 1000);
 		countDownTimer.start();
@@ -303,7 +303,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 		protected void onPreExecute() {
 			// Shows zero seconds and stops polling before the cancel request is sent.
 			countDownTimer.onTick(0);
-			flagStop = false;
+			polling = false;
 			progress = Utils.getLoader(getActivity(),
 					getString(R.string.frag_pend_cancel_trip));
 		}
@@ -367,7 +367,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 				setButtonCancelStyle();
 				// Resumes polling and starts a fresh countdown of the chosen length in place of
 				// any running timer.
-				flagStop = true;
+				polling = true;
 				if (countDownTimer != null) {
 					countDownTimer.cancel();
 					countDownTimer = null;
@@ -426,7 +426,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 					// Only an explicit "accepted": true ends the wait. Any other reply keeps
 					// polling.
 					if (result.has("accepted") && result.getBoolean("accepted")) {
-						flagStop = false;
+						polling = false;
 						tripAcceptedAfterDelay(result);
 					}
 				}
@@ -442,7 +442,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 	final Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			if (flagStop) {
+			if (polling) {
 				new TripStatusTask().execute();
 			}
 			// Reschedules itself whether or not a request was made, until onDestroyView.

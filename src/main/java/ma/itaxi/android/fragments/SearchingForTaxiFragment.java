@@ -47,7 +47,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 	private int countDownValue;
 	private int minutes;
 	private int remainMinutes;
-	private boolean flagStop;
+	private boolean polling;
 	private boolean flagMinutes;
 
 	private ProgressWheel wheel;
@@ -58,8 +58,8 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 	final Runnable runnable = new Runnable() {
 		public void run() {
 			// The runnable keeps rescheduling itself every 5 seconds until the view is destroyed;
-			// flagStop only decides whether a status request is sent on that round.
-			if (flagStop)
+			// polling only decides whether a status request is sent on that round.
+			if (polling)
 				new TripStatusTask().execute();
 			handler.postDelayed(this, 5000);
 		}
@@ -104,9 +104,8 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		init(view);
 
-		// flagStop = true marks the search as active, which lets the polling runnable send status
-		// requests.
-		flagStop = true;
+		// The search is active, so the polling runnable sends status requests.
+		polling = true;
 		wheel.setContourSize(13);
 		// Initial countdown from the constructor's default of 2 minutes, i.e. 120000 ms with
 		// 1-second ticks.
@@ -302,7 +301,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 			// Forces the display to 0 SEC and stops status polling before the cancel request goes
 			// out.
 			countDownTimer.onTick(0);
-			flagStop = false;
+			polling = false;
 			progress = Utils.getLoader(getActivity(), getString(R.string.frag_pend_cancel_trip));
 		}
 
@@ -328,7 +327,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 					((SearchingForTaxiActivity) getActivity()).startApp();
 				} else {
 					// Still searching: polling resumes.
-					flagStop = true;
+					polling = true;
 					Utils.showToast(getActivity(), getString(R.string.msg_error_global));
 				}
 			}
@@ -363,7 +362,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 				btnBottom.setText(getString(R.string.frag_pend_action_cancel));
 				lytDuration.setVisibility(View.GONE);
 				setButtonCancelStyle();
-				flagStop = true;
+				polling = true;
 				if (countDownTimer != null) {
 					countDownTimer.cancel();
 					countDownTimer = null;
@@ -422,9 +421,9 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 				// longer holds the hosting activity.
 				if (result != null && isAdded()) {
 					if (result.has("accepted") && result.getBoolean("accepted")) {
-						// Clearing flagStop stops further polling, so an acceptance is handled
-						// once and not re-triggered by the next poll.
-						flagStop = false;
+						// Polling stops here, so an acceptance is handled once and not
+						// re-triggered by the next poll.
+						polling = false;
 						tripAcceptedAfterDelay(result);
 					}
 				}
@@ -446,7 +445,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 			Utils.vibrate(getActivity(), 500);
 			// The search is over: polling stops and the screen offers to try again with a new
 			// duration.
-			flagStop = false;
+			polling = false;
 			countDownValue = 0;
 			setButtonTryStyle();
 			txtMsg.setText(getString(R.string.frag_pend_no_thx));
