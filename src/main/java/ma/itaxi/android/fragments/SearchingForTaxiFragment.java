@@ -157,7 +157,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 		super.onDestroy();
 	}
 
-	private void showRoadFragment(Driver driver) {
+	private void showTripProgressFragment(Driver driver) {
 		TripProgressFragment mFragment = new TripProgressFragment();
 		Bundle mBundle = new Bundle();
 		mBundle.putSerializable("driver", driver);
@@ -393,7 +393,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 			@Override
 			public void run() {
 				Driver driver = Driver.parseDriverPending(result);
-				showRoadFragment(driver);
+				showTripProgressFragment(driver);
 			}
 		}, 1000);
 	}
