@@ -53,7 +53,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 	private MyTextView txtModify, txtCancel;
 	private ImageView imgPosition;
 	// Variables
-	private boolean isCanceled = false, isApproaching = false;
+	private boolean isCanceled = false, pickedUp = false;
 	private Dialog mDialog;
 	// Pickup modification mode
 	private boolean modify = false;
@@ -70,7 +70,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 				// While the pickup is being edited, no request is sent but the loop keeps
 				// rescheduling, so tracking resumes by itself after endModifying.
 				if (!modify) {
-					if (!isApproaching) {
+					if (!pickedUp) {
 						roadTask = new RoadTask();
 						roadTask.execute();	
 					} else {
@@ -369,7 +369,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 				if (json != null && !modify) {
 					boolean approaching = json.optBoolean("approaching");
 					if (!approaching) {
-						isApproaching = true;
+						pickedUp = true;
 					} else {
 						// Control cancel
 						boolean cancel = json.optBoolean("canceled");
@@ -395,7 +395,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Runs on every tick once isApproaching is set: routes from this device's location to the
+	 * Runs on every tick once the traveler is picked up: routes from this device's location to the
 	 * drop-off and turns the cancel button into "finish".
 	 */
 	private void localRoad() {
