@@ -240,15 +240,15 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 			builder.include(secondMarker.getPosition());
 			LatLngBounds bounds = builder.build();
 			float density = getResources().getDisplayMetrics().density;
-			int padding;
+			int size;
 			if (density <= 1.5)
-				padding = 320; // offset from edges of the map in pixels
+				size = 320;
 			else
-				padding = 750;
+				size = 750;
 			// The 320 or 750 value goes in as both the width and the height in pixels of the area
 			// the bounds are fitted into, and 5 is the padding in pixels. Larger screens get the
 			// larger box.
-			final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding, padding, 5);
+			final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, size, size, 5);
 			googleMap.animateCamera(cameraUpdate);
 		} else {
 			zoomAt(secondMarker.getPosition().latitude, secondMarker.getPosition().longitude);
