@@ -340,8 +340,7 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 	 * @param drawable
 	 */
 	private Marker addMarker(double latitude, double longitude, String title, int drawable) {
-		Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).icon(BitmapDescriptorFactory.fromResource(drawable)).title(title));
-		return marker;
+		return googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).icon(BitmapDescriptorFactory.fromResource(drawable)).title(title));
 	}
 
 	private void showNavigationPath() {
