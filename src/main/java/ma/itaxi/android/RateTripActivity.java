@@ -58,7 +58,7 @@ public class RateTripActivity extends Activity implements View.OnClickListener,
 		// Runs on the thread pool, so it can overlap with a RateTripTask started from the send
 		// button.
 		new TripToRateInfoTask().executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void init() {
@@ -132,7 +132,7 @@ public class RateTripActivity extends Activity implements View.OnClickListener,
 
 		case R.id.btn_send:
 			new RateTripTask().executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					AsyncTask.THREAD_POOL_EXECUTOR);
 			break;
 		}
 	}
