@@ -77,7 +77,6 @@ public class GcmIntentService extends IntentService {
                 } else if (action.equals("Taxi_Approaching")) {
 
 
-                    SearchingForTaxiActivity activity = ((SearchingForTaxiActivity) SearchingForTaxiActivity.activity);
                     // Notifies only while the searching screen is not active. When it is active,
                     // this push has no effect here.
                     if (!SearchingForTaxiActivity.active) {

@@ -1,6 +1,5 @@
 package ma.itaxi.android;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -24,11 +23,6 @@ import ma.itaxi.android.utils.FragmentsManager;
 public class SearchingForTaxiActivity extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
 	/**
-	 * Set in onCreate to the newest instance.
-	 */
-	public static Activity activity;
-
-	/**
 	 * True while the screen is in the foreground, when GcmIntentService posts no notification.
 	 */
 	public static boolean active;
@@ -44,7 +38,6 @@ public class SearchingForTaxiActivity extends FragmentActivity implements Google
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity = this;
 		setContentView(R.layout.activity_searching_for_taxi);
 
 		mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this)
