@@ -196,7 +196,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 		case R.id.txt_msg:
 			// Drops the request locally and restarts the app, without sending a cancel request.
 			Reservation.clearStoredReservation(getActivity());
-			canceling();
+			stopCountDown();
 			closeFragments();
 			((SearchingForTaxiActivity) getActivity()).startApp();
 			break;
@@ -270,7 +270,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 		mDialog.show();
 	}
 
-	private void canceling() {
+	private void stopCountDown() {
 		// Can be called repeatedly, since after the first call the timer is null.
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
@@ -282,7 +282,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		canceling();
+		stopCountDown();
 		// Polling starts again with the view, in init.
 		handler.removeCallbacks(runnable);
 	}
@@ -322,7 +322,7 @@ public class PendingFragment extends Fragment implements View.OnClickListener {
 			if (isAdded()) {
 				if (result) {
 					Reservation.clearStoredReservation(getActivity());
-					canceling();
+					stopCountDown();
 					closeFragments();
 					((SearchingForTaxiActivity) getActivity()).startApp();
 				} else {

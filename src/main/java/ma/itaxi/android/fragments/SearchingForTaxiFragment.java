@@ -195,7 +195,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 
 		case R.id.txt_msg:
 			Reservation.clearStoredReservation(getActivity());
-			canceling();
+			stopCountDown();
 			closeFragments();
 			((SearchingForTaxiActivity) getActivity()).startApp();
 			break;
@@ -270,7 +270,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 		mDialog.show();
 	}
 
-	private void canceling() {
+	private void stopCountDown() {
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 			countDownTimer = null;
@@ -280,7 +280,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 
 	@Override
 	public void onDestroyView() {
-		canceling();
+		stopCountDown();
 		// Polling starts again with the view, in init.
 		handler.removeCallbacks(runnable);
 		super.onDestroyView();
@@ -322,7 +322,7 @@ public class SearchingForTaxiFragment extends Fragment implements View.OnClickLi
 			if (isAdded()) {
 				if (result) {
 					Reservation.clearStoredReservation(getActivity());
-					canceling();
+					stopCountDown();
 					closeFragments();
 					((SearchingForTaxiActivity) getActivity()).startApp();
 				} else {
