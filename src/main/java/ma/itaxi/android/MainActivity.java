@@ -237,8 +237,7 @@ public class MainActivity extends FragmentActivity implements ActionBarView.OnBa
 			e.printStackTrace();
 		}
 
-		// Both operands are literals, so this block runs only when the first string is "budget".
-		if ("itaxi".equals("budget")) {
+		if (BuildConfig.FLAVOR.equals("budget")) {
 			menuSupport.setVisibility(View.GONE);
 			menuReservation.setVisibility(View.GONE);
 			menuHistory.setVisibility(View.GONE);
@@ -830,7 +829,7 @@ public class MainActivity extends FragmentActivity implements ActionBarView.OnBa
 			} else {
 				this.waitingForInitialLocation = true;
 
-				if ("itaxi".equals("budget")) {
+				if (BuildConfig.FLAVOR.equals("budget")) {
 					latitude = 46.2050241;
 					longitude = 6.1090692;
 				} else {
