@@ -1013,7 +1013,6 @@ public class MainActivity extends FragmentActivity implements ActionBarView.OnBa
 
 				placeStart = result;
 
-				result.getTitle();
 				placeStart.setTitle(result.getTitle());
 				placeStart.setAddress(result.getAddress());
 				placeStart.setLatitude(result.getLatitude());
