@@ -706,7 +706,6 @@ public class Services {
 	}
 
 	public static JSONObject tripPrice(Context mContext, User mUser, TripOptions mTripOptions, int tripId) {
-		JSONObject jsonParams = new JSONObject();
 		// Built with edit = false, so tripId is left out of the request.
 		JSONObject params = generateJsonTrip(mContext,mUser, mTripOptions, false, tripId);
 
@@ -727,7 +726,6 @@ public class Services {
 	}
 
 	public static JSONObject bookTrip(Context mContext, User mUser, TripOptions mTripOptions, int tripId) {
-		JSONObject jsonParams = new JSONObject();
 		JSONObject params = generateJsonTrip(mContext,mUser, mTripOptions, false, tripId);
 
 		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/booktrip"),
@@ -1602,7 +1600,6 @@ public class Services {
 	
 
 	public static JSONObject updateReservation(Context mContext,User mUser, TripOptions mTripOptions, int resId) {
-		JSONObject jsonParams = new JSONObject();
 		// edit = true adds tripId = resId to the trip body.
 		JSONObject params = generateJsonTrip(mContext,mUser, mTripOptions, true, resId);
 
