@@ -306,7 +306,7 @@ public class Services {
 
 		// The caller's Facebook profile fields are posted. On success the parsed user is stored
 		// and becomes the user that callUrl reads for later requests.
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/facebooklogin"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_FACEBOOK_Authentication),
 				params, true);
 		Log.e(alltext);
 
@@ -357,7 +357,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/signup"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_TAVELER_SIGNUP),
 				params, true);
 		Log.e(alltext);
 
@@ -403,7 +403,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/login"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_TAVELER_EMAIL_SIGNIN),
 				params, true);
 		Log.e(alltext);
 
@@ -555,7 +555,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/placesearch"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_PLACE_SEARCH),
 				params, false);
 		Log.e(alltext);
 
@@ -584,7 +584,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/nearbydrivers"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_DRIVERS_NEARBY),
 				params, false);
 		Log.e(alltext);
 
@@ -610,7 +610,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/newSMSCode"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_NEW_SMS),
 				params, false);
 		Log.e(alltext);
 
@@ -634,7 +634,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/confirmMobile"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_CONFIRM_PHONE),
 				params, false);
 		Log.e(alltext);
 
@@ -661,7 +661,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/confirmterms"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_CONFIRM_TERMS),
 				params, false);
 		Log.e(alltext);
 
@@ -688,7 +688,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/setMobile"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_SET_MOBILE),
 				params, false);
 		Log.e(alltext);
 
@@ -711,7 +711,7 @@ public class Services {
 
 		// The five-argument overload with redirect = true, so a 401 sends the user to
 		// registration.
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/tripprice"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_TRIP_PRICE),
 				params, true, true);
 		Log.e(alltext);
 
@@ -728,7 +728,7 @@ public class Services {
 	public static JSONObject bookTrip(Context mContext, User mUser, TripOptions mTripOptions, int tripId) {
 		JSONObject params = generateJsonTrip(mContext,mUser, mTripOptions, false, tripId);
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/booktrip"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_BOOK_TRIP),
 				params, true);
 		Log.e(alltext);
 
@@ -850,7 +850,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/tripstatus"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_TRIP_STATUS),
 				params, true);
 		Log.e(alltext);
 
@@ -889,7 +889,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/tripToRateInfo"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_TRIP_TO_RATE_INFO),
 				params, false);
 		Log.e(alltext);
 
@@ -918,7 +918,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/canceltrip"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_CANCEL_TRIP),
 				params, true);
 		Log.e(alltext);
 
@@ -948,7 +948,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/extendtrip"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_EXTEND_TRIP),
 				params, true);
 		Log.e(alltext);
 
@@ -975,7 +975,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/favorites"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_FAVORITES),
 				params, false);
 		Log.e(alltext);
 
@@ -1029,7 +1029,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/addCustomFavorite"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_ADD_CUSTOM_FAVORITE),
 				params, false);
 		Log.e(alltext);
 
@@ -1054,7 +1054,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/deleteCustomFavorite"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_DELETE_CUSTOM_FAVORITE),
 				params, false);
 		Log.e(alltext);
 
@@ -1086,7 +1086,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/updateCustomFavorite"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_UPDATE_CUSTOM_FAVORITE),
 				params, false);
 		Log.e(alltext);
 
@@ -1114,7 +1114,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/setDefaultFavorite"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_UPDATE_DEFAULT_FAVORITE),
 				params, false);
 		Log.e(alltext);
 
@@ -1142,7 +1142,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/driverPosition"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_FOLLOW_DRIVER),
 				params, false);
 		Log.e(alltext);
 
@@ -1196,7 +1196,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/airporttripprice"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_AEROPORT_PRICE),
 				params, true);
 		Log.e(alltext);
 
@@ -1250,7 +1250,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/bookairportTrip"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_AEROPORT_BOOK),
 				params, true);
 		Log.e(alltext);
 
@@ -1280,7 +1280,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/ratetrip"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_RATE_TRIP),
 				params, false);
 		Log.e(alltext);
 
@@ -1305,7 +1305,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/airportComment"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_TERMINAL_COMMENT),
 				params, false);
 		Log.e(alltext);
 
@@ -1336,13 +1336,13 @@ public class Services {
 			if (lastName != null && firstName != null) {
 				params.put("firstName", firstName);
 				params.put("lastName", lastName);
-				url = "/traveler/setName";
+				url = UrlFactory.ACTION_CHANGE_NAME;
 			} else if (mobile != null) {
 				params.put("mobile", mobile);
-				url = "/traveler/setMobile";
+				url = UrlFactory.ACTION_CHANGE_PHONE;
 			}else if (email != null) {
 				params.put("email", email);
-				url = "/traveler/setEmail";
+				url = UrlFactory.ACTION_CHANGE_EMAIL;
 			} 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1376,7 +1376,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/changeTripPickup"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_CHANGE_TRIP_PICKUP),
 				params, false);
 		Log.e(alltext);
 
@@ -1401,7 +1401,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/forgotPassword"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_FORGOT_PASSWORD),
 				params, false);
 		Log.e(alltext);
 
@@ -1432,7 +1432,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/sendEmailConfirmation"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_EMAIL_CONFIRMATION),
 				params, false);
 		Log.e(alltext);
 
@@ -1459,7 +1459,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/isEmailConfirmed"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_IS_EMAIL_CONFIRM),
 				params, false);
 		Log.e(alltext);
 
@@ -1485,7 +1485,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/balance"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_BALANCE),
 				params, false);
 		Log.e(alltext);
 
@@ -1516,7 +1516,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/reservations"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_RESERVATIONS_TRAVELER),
 				params, false);
 		Log.e(alltext);
 
@@ -1549,7 +1549,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/tripsHistory"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_TRIP_HISTORY),
 				params, false);
 		Log.e(alltext);
 
@@ -1581,7 +1581,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/cancelReservation"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_CANCEL_RESERVATION_TRAVELER),
 				params, false);
 		Log.d("resp cancel : " + alltext + " id " + resId);
 
@@ -1603,7 +1603,7 @@ public class Services {
 		// edit = true adds tripId = resId to the trip body.
 		JSONObject params = generateJsonTrip(mContext,mUser, mTripOptions, true, resId);
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/updateReservation"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_UPDATE_TRIP),
 				params, true);
 		Log.e(alltext);
 
@@ -1628,7 +1628,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/archiveTrip"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_ARCHIVE_RESERVATION_TRAVELER),
 				params, false);
 		Log.d("resp archive : " + alltext + " id " + resId);
 
@@ -1655,7 +1655,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/placesHistory"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_PLACES_HISTORY),
 				params, false);
 		Log.e(alltext);
 
@@ -1680,7 +1680,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/nearbyPlaces"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_NEARBY_PLACES),
 				params, false);
 		Log.e(alltext);
 
@@ -1705,7 +1705,7 @@ public class Services {
 			e.printStackTrace();
 		}
 
-		String alltext = callUrl(mContext, UrlFactory.generateUrl("/traveler/logout"),
+		String alltext = callUrl(mContext, UrlFactory.generateUrl(UrlFactory.ACTION_LOGOUT),
 				params, false);
 		Log.e(alltext);
 
