@@ -155,7 +155,6 @@ public class FavoritesAndListsTest extends Harness {
 		main.getSupportFragmentManager().popBackStackImmediate();
 	}
 
-	// 18
 	@Test
 	public void listsFavorites() {
 		Favorite work = Favorite.generateFavorite("work", TWIN);
@@ -168,7 +167,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals("Boulevard de la Corniche", ((TextView) in("Club", R.id.txt_fav_value)).getText().toString());
 	}
 
-	// 19
 	@Test
 	public void addsCustomFavorite() {
 		// the device is at sea, where the geocoder knows no address: no place is picked
@@ -197,7 +195,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertNull(main.findViewById(R.id.edit_title));
 	}
 
-	// 20
 	@Test
 	public void editsCustomFavorite() {
 		Favorite club = addFavorite("Club", MALL);
@@ -221,7 +218,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertNull(find("Club"));
 	}
 
-	// 21
 	@Test
 	public void setsDefaultFavorite() {
 		open(R.id.menu_favorites);
@@ -240,7 +236,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertTrue(custom().isEmpty());
 	}
 
-	// 22
 	@Test
 	public void deletesCustomFavorite() {
 		addFavorite("Club", MALL);
@@ -284,7 +279,6 @@ public class FavoritesAndListsTest extends Harness {
 		return id;
 	}
 
-	// 23
 	@Test
 	public void listsReservations() {
 		int trip = book(true, MALL);
@@ -304,7 +298,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals(2, rows());
 	}
 
-	// 24
 	@Test
 	public void modifiesReservation() {
 		int trip = book(true, MALL);
@@ -325,7 +318,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals("reserved", server.trip(trip).get("state"));
 	}
 
-	// 25
 	@Test
 	public void cancelsReservation() {
 		int trip = book(true, MALL);
@@ -340,7 +332,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals(0, rows());
 	}
 
-	// 26
 	@Test
 	public void listsPastTrips() {
 		int done = ride(MALL);
@@ -355,7 +346,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals(2, rows());
 	}
 
-	// 27
 	@Test
 	public void reusesPastTrip() {
 		int done = ride(MALL);
@@ -373,7 +363,6 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals("done", server.trip(done).get("state"));
 	}
 
-	// 28
 	@Test
 	public void archivesPastTrip() {
 		int done = ride(MALL);
@@ -392,7 +381,7 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals(1, rows());
 	}
 
-	// rules: the "+" goes beyond 7 favorites (4 slots + 4 own); the action bar's add has no limit
+	// the "+" goes beyond 7 favorites (4 slots + 4 own); the action bar's add has no limit
 	@Test
 	public void addButtonGoesBeyondSevenFavorites() {
 		for (String t : new String[] { "A", "B", "C" })
@@ -409,7 +398,7 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals(View.GONE, main.findViewById(R.id.img_plus).getVisibility());
 	}
 
-	// rules: "no" sends nothing; a favorite the server no longer has gives the error and stays
+	// "no" sends nothing; a favorite the server no longer has gives the error and stays
 	@Test
 	public void favoriteFailuresShowErrorAndKeepRow() {
 		addFavorite("Club", MALL);
@@ -432,7 +421,7 @@ public class FavoritesAndListsTest extends Harness {
 		assertTrue(custom().isEmpty());
 	}
 
-	// rules: offline the list waits; the connectivity broadcast loads it
+	// offline the list waits; the connectivity broadcast loads it
 	@Test
 	public void reservationsLoadWhenBackOnline() {
 		book(true, MALL);
@@ -446,7 +435,7 @@ public class FavoritesAndListsTest extends Harness {
 		waitRows("Morocco Mall");
 	}
 
-	// rules: "no" keeps the reservation; a reservation already canceled elsewhere stays listed
+	// "no" keeps the reservation; a reservation already canceled elsewhere stays listed
 	@Test
 	public void cancelAsksAndKeepsRowOnFailure() {
 		int trip = book(true, MALL);
@@ -462,7 +451,7 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals(View.GONE, main.findViewById(R.id.txt_empty_list).getVisibility());
 	}
 
-	// rules: a reservation keeps its own date when modified, so one whose time has passed is refused
+	// a reservation keeps its own date when modified, so one whose time has passed is refused
 	@Test
 	public void passedReservationCannotBeModified() {
 		int trip = book(true, MALL);
@@ -477,7 +466,7 @@ public class FavoritesAndListsTest extends Harness {
 		assertEquals(2, server.trip(trip).get("numPassengers"));
 	}
 
-	// rules: no past trip gives the empty text
+	// no past trip gives the empty text
 	@Test
 	public void historyWithoutTripsShowsEmptyText() {
 		book(true, MALL);
@@ -485,7 +474,7 @@ public class FavoritesAndListsTest extends Harness {
 		waitFor("empty", () -> main.findViewById(R.id.txt_empty_list).getVisibility() == View.VISIBLE);
 	}
 
-	// rules: a reply that comes after its screen was left closes its loader and changes nothing else
+	// a reply that comes after its screen was left closes its loader and changes nothing else
 	@Test
 	public void repliesAfterLeavingAreDropped() {
 		addFavorite("Club", MALL);
@@ -505,7 +494,7 @@ public class FavoritesAndListsTest extends Harness {
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
 	}
 
-	// rules: the connectivity broadcast during the first load starts a second load; both loaders close
+	// the connectivity broadcast during the first load starts a second load; both loaders close
 	@Test
 	public void reloadDuringFirstLoadClosesBothLoaders() {
 		book(true, MALL);

@@ -434,7 +434,7 @@ public class OnboardingTest extends Harness {
 		assertTrue(top(start(i)) instanceof AuthentificationFragment);
 	}
 
-	// rules: a sign-in reply that comes after the screen was turned is dropped
+	// a sign-in reply that comes after the screen was turned is dropped
 	@Test
 	public void signInReplyAfterTurningIsDropped() {
 		account("confirmedTerms", true, "confirmedMobile", true);

@@ -101,7 +101,6 @@ public class ProfileAndSystemTest extends Harness {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The app caches its preferences in a static, which outlives the test's application. */
 	private String s(int id, Object... args) {
 		return app.getString(id, args);
 	}
@@ -434,7 +433,7 @@ public class ProfileAndSystemTest extends Harness {
 		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
-	// rules: replies that come after the profile was left are dropped; a change the server made is stored
+	// replies that come after the profile was left are dropped; a change the server made is stored
 	@Test
 	public void repliesAfterLeavingProfile() {
 		signIn(EMAIL);
