@@ -663,7 +663,7 @@ public class BackendServer {
 					String[] v = l.split("\t");
 					Map<String, Object> row = map("id", rows.size() + 1);
 					for (int k = 0; k < keys.length; k++)
-						row.put(keys[k], keys[k].matches("lat|lng") ? (Object) Double.parseDouble(v[k]) : v[k]);
+						row.put(keys[k], keys[k].matches("lat|lng") ? Double.parseDouble(v[k]) : v[k]);
 					rows.add(row);
 				});
 		return rows;

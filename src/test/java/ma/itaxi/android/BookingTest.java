@@ -79,7 +79,7 @@ public class BookingTest extends Harness {
 	}
 
 	private ViewGroup group(int id) {
-		return (ViewGroup) shown().getView().findViewById(id);
+		return shown().getView().findViewById(id);
 	}
 
 	private String text(int id) {

@@ -266,7 +266,7 @@ public class OnboardingTest extends Harness {
 		assertTrue(top(a) instanceof CGUFragment);
 		click(screenOf(a).findViewById(R.id.txt_cgu));
 		Dialog d = ShadowDialog.getLatestDialog();
-		WebView web = (WebView) d.findViewById(R.id.web);
+		WebView web = d.findViewById(R.id.web);
 		assertEquals("file:///android_asset/terms.html", shadowOf(web).getLastLoadedUrl());
 		assertTrue(app.getAssets().open("terms.html").read() != -1);
 		click(d.findViewById(R.id.btn_yes));

@@ -284,7 +284,7 @@ public class ProfileAndSystemTest extends Harness {
 		assertTrue(f instanceof ConditionsFragment);
 		assertFalse(a.mSlidingMenu.isMenuShowing());
 		assertTrue(screen(a).contains(s(R.string.menu_cgu)));
-		WebView web = (WebView) f.getView().findViewById(R.id.webview);
+		WebView web = f.getView().findViewById(R.id.webview);
 		assertEquals("file:///android_asset/terms.html", shadowOf(web).getLastLoadedUrl());
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -119,8 +118,7 @@ public class TripTest extends Harness {
 
 	/** Answers yes on the confirmation dialog just shown. */
 	private static void yes() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		click(dialog.findViewById(R.id.btn_yes));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes));
 	}
 
 	private static GoogleMap map(Fragment trip) {

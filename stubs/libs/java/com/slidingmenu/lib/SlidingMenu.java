@@ -49,7 +49,7 @@ public class SlidingMenu extends FrameLayout {
 
 	/** Moves the views of the activity's content frame into this one and puts this one in their place. */
 	public void attachToActivity(Activity activity, int slideStyle) {
-		ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup frame = activity.findViewById(android.R.id.content);
 		while (frame.getChildCount() > 0) {
 			View child = frame.getChildAt(0);
 			frame.removeViewAt(0);
