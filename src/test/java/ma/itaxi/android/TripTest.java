@@ -50,7 +50,7 @@ import ma.itaxi.android.utils.Services;
 @RunWith(RobolectricTestRunner.class)
 public class TripTest extends Harness {
 
-	static final double LAT = 33.5893, LNG = -7.5913, M = 1 / 111000.0; // Gare Casa-Voyageurs; ~1 m of latitude
+	static final double LAT = 33.5893, LNG = -7.5913, METRE = 1 / 111000.0; // Gare Casa-Voyageurs; ~1 m of latitude
 
 	private int tripId;
 	private SearchingForTaxiActivity activity;
@@ -141,7 +141,7 @@ public class TripTest extends Harness {
 	}
 
 	private void movePickup(Fragment trip, double metresNorth) {
-		map(trip).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + metresNorth * M, LNG), 18));
+		map(trip).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + metresNorth * METRE, LNG), 18));
 		settle();
 		tap(R.id.txt_cancel);
 	}
@@ -252,7 +252,7 @@ public class TripTest extends Harness {
 		double lat = (double) driver.get("lat"), lng = (double) driver.get("lng");
 		pass(4); // the driver arrives; the marker's second 5 s move, begun at the second poll, goes on
 		taxi = marker(map(trip), name).getPosition();
-		assertTrue(Math.hypot(lat - taxi.latitude, lng - taxi.longitude) > 50 * M);
+		assertTrue(Math.hypot(lat - taxi.latitude, lng - taxi.longitude) > 50 * METRE);
 		pass(2);
 		taxi = marker(map(trip), name).getPosition();
 		assertEquals(lat, taxi.latitude, 1e-9);
@@ -269,13 +269,13 @@ public class TripTest extends Harness {
 		tap(R.id.txt_modify);
 		assertEquals("Valider", text(R.id.txt_cancel));
 		movePickup(trip, 150);
-		assertEquals(LAT + 150 * M, (double) at("pickup").get("lat"), 1e-9);
+		assertEquals(LAT + 150 * METRE, (double) at("pickup").get("lat"), 1e-9);
 		assertEquals(activity.getString(R.string.frag_road_change_trip_succes), ShadowToast.getTextOfLatestToast());
 		assertEquals("Modifier", text(R.id.txt_modify));
 		// the taxi, the new pickup and the route are back in place of the circle
 		assertTrue(map(trip).getCircles().isEmpty());
 		assertNotNull(marker(map(trip), (String) at("driver").get("firstName")));
-		assertEquals(LAT + 150 * M, marker(map(trip), "Boulevard Ba Hmad").getPosition().latitude, 1e-9);
+		assertEquals(LAT + 150 * METRE, marker(map(trip), "Boulevard Ba Hmad").getPosition().latitude, 1e-9);
 		assertEquals(1, map(trip).getPolylines().size());
 	}
 
@@ -396,11 +396,11 @@ public class TripTest extends Harness {
 		assertEquals("Valider", text(R.id.txt_cancel));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		movePickup(trip, 190);
-		assertEquals(LAT + 190 * M, (double) at("pickup").get("lat"), 1e-9);
+		assertEquals(LAT + 190 * METRE, (double) at("pickup").get("lat"), 1e-9);
 		tap(R.id.txt_modify);
-		assertEquals(LAT + 190 * M, map(trip).getCircles().get(0).getCenter().latitude, 1e-9);
+		assertEquals(LAT + 190 * METRE, map(trip).getCircles().get(0).getCenter().latitude, 1e-9);
 		movePickup(trip, 380);
-		assertEquals(LAT + 380 * M, (double) at("pickup").get("lat"), 1e-9);
+		assertEquals(LAT + 380 * METRE, (double) at("pickup").get("lat"), 1e-9);
 		assertEquals("Modifier", text(R.id.txt_modify));
 	}
 }
