@@ -67,8 +67,8 @@ public class GoogleApiClient {
 			return this;
 		}
 
-		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
-			this.callbacks.add(callbacks);
+		public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+			callbacks.add(callback);
 			return this;
 		}
 
