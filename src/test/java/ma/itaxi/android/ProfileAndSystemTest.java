@@ -101,7 +101,6 @@ public class ProfileAndSystemTest extends Harness {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The app caches its preferences in a static, which outlives the test's application. */
 	private String s(int id, Object... args) {
 		return app.getString(id, args);
 	}
@@ -285,7 +284,7 @@ public class ProfileAndSystemTest extends Harness {
 		assertTrue(f instanceof ConditionsFragment);
 		assertFalse(a.mSlidingMenu.isMenuShowing());
 		assertTrue(screen(a).contains(s(R.string.menu_cgu)));
-		WebView web = (WebView) f.getView().findViewById(R.id.webview);
+		WebView web = f.getView().findViewById(R.id.webview);
 		assertEquals("file:///android_asset/terms.html", shadowOf(web).getLastLoadedUrl());
 	}
 
@@ -434,7 +433,7 @@ public class ProfileAndSystemTest extends Harness {
 		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
-	// rules: replies that come after the profile was left are dropped; a change the server made is stored
+	// replies that come after the profile was left are dropped; a change the server made is stored
 	@Test
 	public void repliesAfterLeavingProfile() {
 		signIn(EMAIL);
