@@ -745,7 +745,7 @@ public class MainActivity extends FragmentActivity implements ActionBarView.OnBa
 		} else {
 
 			// If the rating screen is open, back closes it and does not pop a fragment.
-			RateTripActivity markActivity = (RateTripActivity) RateTripActivity.markActvity;
+			RateTripActivity markActivity = (RateTripActivity) RateTripActivity.markActivity;
 
 			if (markActivity != null && !markActivity.isFinishing()) {
 				markActivity.finish();

@@ -41,14 +41,14 @@ public class RateTripActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Set in onCreate to the most recently created instance, cleared when that one is destroyed.
 	 */
-	public static Activity markActvity;
+	public static Activity markActivity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rate_trip);
 
-		markActvity = this;
+		markActivity = this;
 
 		// Cancels GcmIntentService.NOTIFICATION_ID. Because all pushes share that id, this also
 		// removes any other push shown under it.
@@ -249,8 +249,8 @@ public class RateTripActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		if (markActvity == this)
-			markActvity = null;
+		if (markActivity == this)
+			markActivity = null;
 		super.onDestroy();
 	}
 

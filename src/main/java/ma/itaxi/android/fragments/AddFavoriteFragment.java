@@ -170,7 +170,7 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 				toggleMap();
 			}break;
 			case R.id.img_location:{
-				toogleMyLocation();
+				goToCurrentLocation();
 			}break;
 			case R.id.txt_search:{
 				startSearchFragment();
@@ -213,7 +213,7 @@ public class AddFavoriteFragment extends Fragment implements View.OnClickListene
 	/**
 	 * Zoom 16 here, wider than the 18 used when placing a favorite.
 	 */
-	private void toogleMyLocation() {
+	private void goToCurrentLocation() {
 		LatLng myPosition = ((MainActivity) getActivity()).getLatLng();
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(myPosition.latitude, myPosition.longitude), 16);
 		googleMap.animateCamera(mUpdate);

@@ -133,7 +133,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 		txtCancel.setText(getString(R.string.frag_road_ok));
 		// Fake position
 		imgPosition.setVisibility(View.VISIBLE);
-		toogleLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
+		goToLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
 		// Markers and route are cleared so only the 200 m circle remains, which bounds where the
 		// new pickup can be placed.
 		googleMap.clear();
@@ -161,7 +161,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 		txtCancel.setText(getString(R.string.frag_road_cancel));
 		// Fake position
 		imgPosition.setVisibility(View.GONE);
-		toogleLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
+		goToLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
 		// Without removing the listener, later camera moves would keep overwriting newLatitude and
 		// newLongitude.
 		googleMap.setOnCameraChangeListener(null);
@@ -222,7 +222,7 @@ public class RoadFragment extends Fragment implements View.OnClickListener {
 		googleMap.animateCamera(cameraUpdate);
 	}
 
-	private void toogleLocation(double latitude, double longitude) {
+	private void goToLocation(double latitude, double longitude) {
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12);
 		googleMap.animateCamera(mUpdate);
 	}

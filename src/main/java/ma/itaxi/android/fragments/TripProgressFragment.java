@@ -150,7 +150,7 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 		txtModify.setText(getString(R.string.frag_road_cancel));
 		txtCancel.setText(getString(R.string.frag_road_ok));
 		imgPosition.setVisibility(View.VISIBLE);
-		toogleLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
+		goToLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
 		// This removes the markers and route while the user picks a new pickup; endModifying puts
 		// them back. Polling is skipped during modification.
 		googleMap.clear();
@@ -180,7 +180,7 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 		txtModify.setText(getString(R.string.frag_road_modify));
 		txtCancel.setText(getString(R.string.frag_road_cancel));
 		imgPosition.setVisibility(View.GONE);
-		toogleLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
+		goToLocation(reservation.getStartLatitude(), reservation.getStartLongitude());
 		googleMap.setOnCameraChangeListener(null);
 		// Puts back the markers and route that startModifying cleared, in place of the circle.
 		showNavigationPath();
@@ -258,7 +258,7 @@ public class TripProgressFragment extends Fragment implements View.OnClickListen
 	/**
 	 * Zoom to specified location
 	 */
-	private void toogleLocation(double latitude, double longitude) {
+	private void goToLocation(double latitude, double longitude) {
 		// Zoom 12 is the wider view, used around the pickup when modification starts and ends.
 		// zoomAt uses 18.
 		CameraUpdate mUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12);
