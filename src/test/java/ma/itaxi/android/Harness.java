@@ -84,10 +84,22 @@ public abstract class Harness {
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || workerRunning();
 			quiet = busy ? 0 : quiet + 1;
 			sleep(busy ? 20 : 5);
 		}
+	}
+
+	/**
+	 * A pool thread that has taken a task but not yet locked itself counts in neither the active
+	 * count nor the queue; it is runnable then, while an idle one waits for the queue.
+	 */
+	private static boolean workerRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("AsyncTask #") && (thread.getState() == Thread.State.RUNNABLE
+					|| thread.getState() == Thread.State.BLOCKED))
+				return true;
+		return false;
 	}
 
 	/** Settles until the condition holds, or fails after 20 s. */
