@@ -155,7 +155,7 @@ public class ProfileAndSystemTest extends Harness {
 	}
 
 	@Test
-	public void changePhone() {
+	public void changePhoneAndReverify() {
 		signIn(EMAIL);
 		MainActivity a = launch();
 		View p = profile(a);
@@ -165,14 +165,6 @@ public class ProfileAndSystemTest extends Harness {
 		assertEquals(false, server.user(EMAIL).get("confirmedMobile"));
 		assertEquals("+212611111111", text(p, R.id.txt_phone));
 		assertTrue(shown(p, R.id.btn_resend_tel));
-	}
-
-	@Test
-	public void reverifyPhone() {
-		signIn(EMAIL);
-		MainActivity a = launch();
-		View p = profile(a);
-		edit(p, R.id.img_edit_phone, PHONE, "+212611111111");
 		click(p.findViewById(R.id.btn_resend_tel));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
